@@ -1,0 +1,57 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends FullCanvas {
+   public static int screenWidth;
+   public static int screenHeight;
+   public static boolean statusFlag = false;
+
+   public GameCanvas() {
+      screenWidth = 500;
+      screenHeight = 500;
+   }
+
+   public final void refresh() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   public final void paint(Graphics graphics) {
+      // First paint: clear with the placeholder size, then read the real canvas size
+      if (screenWidth == 500) {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
+         screenWidth = this.getWidth();
+         screenHeight = this.getHeight();
+      }
+
+      if (Main.screen != null) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         Main.screen.paint(graphics);
+      }
+
+   }
+
+   protected final void keyPressed(int keyCode) {
+      KeyInput.handleKey(keyCode, true, this);
+   }
+
+   protected final void keyReleased(int keyCode) {
+      KeyInput.handleKey(keyCode, false, this);
+   }
+
+   protected final void hideNotify() {
+      Main.hidden = true;
+      Main.screen.pause();
+   }
+
+   protected final void showNotify() {
+      Main.hidden = false;
+   }
+
+   static boolean isFeatureEnabled() {
+      return false;
+   }
+}
