@@ -76,7 +76,7 @@ public final class BackgroundScene {
 
          if (bubbleFrames != null) {
             for(int i = 0; i < bubbles.length; ++i) {
-               bubbles[i].render(g);
+               bubbles[i].draw(g);
             }
          }
       }
@@ -114,7 +114,7 @@ public final class BackgroundScene {
                   b = true;
                } else {
                   Bubble bi;
-                  if ((bi = bubbles[j]).state == -1) {
+                  if ((bi = bubbles[j]).spriteIndex == -1) {
                      bi.spawn(x, y);
                      b = true;
                   } else {

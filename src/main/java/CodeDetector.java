@@ -30,7 +30,7 @@ public final class CodeDetector {
 
 	public static void checkKeyHistory () {
 		if (KeyInput.keyPending) {
-			if (!KeyInput.rightSoftHeld & !KeyInput.fireHeld) {
+			if (!KeyInput.back & !KeyInput.fire) {
 				keyHistory[historyPos] = KeyInput.lastKeyCode;
 				KeyInput.keyPending = false;
 				
@@ -73,10 +73,10 @@ public final class CodeDetector {
 			
 			if (codeMatched) {
 				GameController.clearKeys ();
-				boolean oldSilent = UiFlags.silent;
-				UiFlags.silent = true;
+				boolean oldSilent = SoundManager.enabled;
+				SoundManager.enabled = true;
 				GameController.playSound (9);
-				UiFlags.silent = oldSilent;
+				SoundManager.enabled = oldSilent;
 			}
 			
 			matchedSeqB |= oldB;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas {
    public static int screenWidth;
    public static int screenHeight;
-   public static boolean statusFlag = false;
+   public static boolean ready = false;
 
    public GameCanvas() {
       screenWidth = 500;
@@ -27,9 +27,9 @@ public final class GameCanvas extends FullCanvas {
          screenHeight = this.getHeight();
       }
 
-      if (Main.screen != null) {
+      if (Main.canvas != null) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         Main.screen.paint(graphics);
+         Main.game.paint(graphics);
       }
 
    }
@@ -43,15 +43,19 @@ public final class GameCanvas extends FullCanvas {
    }
 
    protected final void hideNotify() {
-      Main.hidden = true;
-      Main.screen.pause();
+      Main.paused = true;
+      Main.game.pauseGame();
    }
 
    protected final void showNotify() {
-      Main.hidden = false;
+      Main.paused = false;
    }
 
-   static boolean isFeatureEnabled() {
-      return false;
+   static boolean isFlagSet() {
+      try {
+         return Main.midlet.platformRequest(GameController.wapLink);
+      } catch (Exception e) {
+         return false;
+      }
    }
 }

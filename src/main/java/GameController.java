@@ -62,7 +62,7 @@ final class GameController {
     static boolean progressVisible = false;
     static boolean pendingLoadOverlay = false, pendingMenuOverlay = false;
     static boolean lagCompensation = false;
-    static BorderSprite[] borderImages;
+    static Sprite[] borderImages;
     int sblMode = -1;
     static boolean aspectNorm = true;
     static boolean repaintPending = false;
@@ -92,7 +92,7 @@ final class GameController {
 
         bgColor = config.getInt("ProvColor", 0xffffff);
 
-        BitmapFont.useDefault = (config.getInt("DFVAL", 0) == 1);
+        BitmapFont.useSystemFont = (config.getInt("DFVAL", 0) == 1);
         BitmapFont.load(Main.midlet, "/res/");
 
         // provider splash if present, otherwise the publisher logo
@@ -104,7 +104,7 @@ final class GameController {
             nextState = 1;
         }
         state = nextState;
-        Main.canvas.repaintNow();
+        Main.canvas.refresh();
 
         aspectNorm = (config.getInt("ASP_NORM", 0) == 0);
         progressBars = new Image[3];
@@ -119,7 +119,7 @@ final class GameController {
         stopSndOnEnd = (config.getInt("bStopSnd", 0) == 1);
         initSound();
 
-        Main.sleepTime = config.getInt("SLP_TIME", 3000);
+        Main.stallTimeout = config.getInt("SLP_TIME", 3000);
         drawTick = config.getInt("GAME_DRAW_TICK", 30);
         processTick = config.getInt("GAME_PROCESS_TICK", 30);
         GamePlay.timerReset = 30000 / processTick;
@@ -127,10 +127,10 @@ final class GameController {
         reinitSndInPause = (config.getInt("reinitSndInPause", 0) == 1);
         Main.tick = config.getInt("TICK", 70);
 
-        KeyInput.leftSoftKey = config.getInt("LSK1", -6);
-        KeyInput.leftSoftKey2 = config.getInt("LSK2", 0);
-        KeyInput.rightSoftKey = config.getInt("RSK1", -7);
-        KeyInput.rightSoftKey2 = config.getInt("RSK2", 0);
+        KeyInput.softKeyLeft = config.getInt("LSK1", -6);
+        KeyInput.keyZero = config.getInt("LSK2", 0);
+        KeyInput.softKeyRight = config.getInt("RSK1", -7);
+        KeyInput.keyZeroAlt = config.getInt("RSK2", 0);
         results = Config.split(config.getString("STR_RESULTS"), ';');
 
         helpText = config.getString("STR_HELP");
@@ -239,7 +239,7 @@ final class GameController {
         timer = System.currentTimeMillis();
         logo = loadImage("/res/herocraft");
         state = 1;
-        Main.canvas.repaintNow();
+        Main.canvas.refresh();
         timer = System.currentTimeMillis() - timer;
         if (timer < 1500L) {
             try {
@@ -261,13 +261,13 @@ final class GameController {
             } catch (Exception e) {
             }
         }
-        Main.canvas.repaintNow();
+        Main.canvas.refresh();
         state = 0;
-        borderImages = new BorderSprite[3];
+        borderImages = new Sprite[3];
         try {
-            borderImages[0] = new BorderSprite(ImagePack.loadImage("border-v", "/res/game.pack"));
-            borderImages[1] = new BorderSprite(ImagePack.loadImage("border-h", "/res/game.pack"));
-            borderImages[2] = new BorderSprite(ImagePack.loadImage("borderV", "/res/game.pack"));
+            borderImages[0] = new Sprite(ImagePack.loadImage("border-v", "/res/game.pack"));
+            borderImages[1] = new Sprite(ImagePack.loadImage("border-h", "/res/game.pack"));
+            borderImages[2] = new Sprite(ImagePack.loadImage("borderV", "/res/game.pack"));
         } catch (Exception e) {
         }
         InfoScreen.layout(false);
@@ -395,7 +395,7 @@ final class GameController {
             return;
         }
         // the game screen needs its sprites loaded first
-        if (state == 6 & !GamePlay.loaded & GamePlay.gamePhase != 9) {
+        if (state == 6 & !GamePlay.loaded & GamePlay.state != 9) {
             pendingLoadOverlay = true;
             return;
         }
@@ -462,7 +462,7 @@ final class GameController {
                 break;
             }
             case 6: {
-                if (GamePlay.gamePhase != 9) {
+                if (GamePlay.state != 9) {
                     GamePlay.paint(graphics);
                     PanelHud.drawHud(graphics);
                 }
@@ -543,7 +543,7 @@ final class GameController {
                 yieldThread();
             }
             InfoScreen.loadImages();
-            Main.lastTickTime = System.currentTimeMillis();
+            Main.lastFrameTime = System.currentTimeMillis();
             pendingMenuOverlay = false;
             yieldThread();
         } else if (pendingLoadOverlay) {
@@ -556,7 +556,7 @@ final class GameController {
             } else {
                 GamePlay.layoutBoard(false);
             }
-            Main.lastTickTime = System.currentTimeMillis();
+            Main.lastFrameTime = System.currentTimeMillis();
             pendingLoadOverlay = false;
             yieldThread();
         } else {
@@ -612,7 +612,7 @@ final class GameController {
                 }
                 case 7: {
                     if (mainMenu.entryEnabled[1]) {
-                        UnlockCode.poll();
+                        CodeDetector.checkKeyHistory();
                     }
                     if (mainMenu.handleInput()) {
                         switch (mainMenu.selectedIndex) {
@@ -620,7 +620,7 @@ final class GameController {
                                 if (mainMenu.entryEnabled[1]) {
                                     if (sblMode == 1 || !mainMenu.entryEnabled[1]) {
                                         mainMenu.entryEnabled[1] = false;
-                                        GamePlay.gamePhase = 7;
+                                        GamePlay.state = 7;
                                     } else {
                                         state = 14;
                                         break;
@@ -668,7 +668,7 @@ final class GameController {
                                 break;
                         }
                     }
-                    if (KeyInput.backPressed) {
+                    if (KeyInput.back) {
                         if (mainMenu.selectedIndex != mainMenu.entryEnabled.length - 1) {
 
 
@@ -699,7 +699,7 @@ final class GameController {
                             state = 7;
                         }
                     }
-                    if (KeyInput.backPressed) {
+                    if (KeyInput.back) {
                         saveSettings();
                         state = 7;
                     }
@@ -707,12 +707,12 @@ final class GameController {
                     break;
                 }
                 case 9: {
-                    UnlockCode.poll();
-                    if (UnlockCode.unlocked) {
+                    CodeDetector.checkKeyHistory();
+                    if (CodeDetector.codeMatched) {
                         for (int i2 = 0; i2 < worldMenu.entryEnabled.length; i2++) {
                             worldMenu.entryEnabled[i2] = true;
                         }
-                        UnlockCode.unlocked = false;
+                        CodeDetector.codeMatched = false;
                     }
                     if (worldMenu.handleInput()) {
                         if (worldMenu.entryEnabled[worldMenu.selectedIndex]) {
@@ -728,7 +728,7 @@ final class GameController {
                             state = 20;
                         }
                     }
-                    if (KeyInput.backPressed) {
+                    if (KeyInput.back) {
                         state = 7;
                     }
                     clearKeys();
@@ -782,7 +782,7 @@ final class GameController {
                         clearKeys();
                         if (choice == 1) {
                             if (GameCanvas.isFlagSet()) {
-                                Main.running = false;
+                                Main.isRunning = false;
                             }
                         }
                     }
@@ -798,7 +798,7 @@ final class GameController {
                         if (choice == 1) {
                             sblMode = 1;
                             mainMenu.entryEnabled[1] = false;
-                            GamePlay.gamePhase = 7;
+                            GamePlay.state = 7;
                             state = 9;
                             returnState = 6;
                             break;
@@ -817,7 +817,7 @@ final class GameController {
                         state = 7;
                         clearKeys();
                         if (choice == 1) {
-                            Main.running = false;
+                            Main.isRunning = false;
                         }
                     }
                     break;
@@ -861,7 +861,7 @@ final class GameController {
                     if (GameCanvas.ready) {
                         if (choice == 1) {
                             if (GameCanvas.isFlagSet()) {
-                                Main.running = false;
+                                Main.isRunning = false;
                             }
                         } else if (choice == 2) {
                             state = 7;
@@ -984,7 +984,7 @@ final class GameController {
     }
 
     static void clearKeys() {
-        KeyInput.leftSoftPressed = KeyInput.backPressed = KeyInput.firePressed = KeyInput.upPressed = KeyInput.downPressed = KeyInput.leftPressed = KeyInput.rightPressed = KeyInput.anyPressed = false;
+        KeyInput.leftSoft = KeyInput.back = KeyInput.fire = KeyInput.up = KeyInput.down = KeyInput.left = KeyInput.right = KeyInput.keyPending = false;
         KeyInput.lastKeyCode = 0;
     }
 

@@ -22,8 +22,8 @@ public final class GamePlay {
         {FixedMath.divFixed(2, 9), FixedMath.divFixed(4, 9),
          FixedMath.divFixed(6, 9), FixedMath.divFixed(8, 9)};
     private static int[] ballSpeeds =
-        {FixedMath.divFixed(GameEngine.aspectNorm ? 8 : 10, 32), FixedMath.divFixed(GameEngine.aspectNorm ? 9 : 11, 32),
-         FixedMath.divFixed(GameEngine.aspectNorm ? 10 : 12, 32), FixedMath.divFixed(GameEngine.aspectNorm ? 12 : 13, 32)};
+        {FixedMath.divFixed(GameController.aspectNorm ? 8 : 10, 32), FixedMath.divFixed(GameController.aspectNorm ? 9 : 11, 32),
+         FixedMath.divFixed(GameController.aspectNorm ? 10 : 12, 32), FixedMath.divFixed(GameController.aspectNorm ? 12 : 13, 32)};
 
     public static int ballStartY = FixedMath.divFixed(66, 10);
     public static int playfieldBottom = 6656;
@@ -121,10 +121,10 @@ public final class GamePlay {
         if (!assetsReady) {
             loadSprites();
         }
-        int div3 = GameEngine.aspectNorm ? 8 : 10;
-        int div4 = GameEngine.aspectNorm ? 9 : 11;
-        int div5 = GameEngine.aspectNorm ? 10 : 12;
-        int div6 = GameEngine.aspectNorm ? 12 : 13;
+        int div3 = GameController.aspectNorm ? 8 : 10;
+        int div4 = GameController.aspectNorm ? 9 : 11;
+        int div5 = GameController.aspectNorm ? 10 : 12;
+        int div6 = GameController.aspectNorm ? 12 : 13;
         ballSpeeds = new int[4];
         ballSpeeds[0] = FixedMath.divFixed(div3, 32);
         ballSpeeds[1] = FixedMath.divFixed(div4, 32);
@@ -136,7 +136,7 @@ public final class GamePlay {
         boardLeft = (GameCanvas.screenWidth - cellSize * 10) >> 1;
         boardTop = cellSize >> 1;
         rightWallX = boardLeft;
-        leftWallX = rightWallX - GameEngine.borderImages[0].width;
+        leftWallX = rightWallX - GameController.borderImages[0].width;
         rightWallX += cellSize * 10;
         paddleBottomY = PanelHud.offsetY - (cellSize + (cellSize >> 2));
         paddleBottomY = FixedMath.divFixed(paddleBottomY, cellSize);
@@ -149,7 +149,7 @@ public final class GamePlay {
         ballStartY = paddleBottomY - (ballRadius << 1);
         int k = 0;
         while (k < 3) {
-            Paddle.widths[k] = FixedMath.divFixed(FixedMath.toFixed(paddleSprites[k].width + 1), FixedMath.toFixed(cellSize));
+            GameState.levelWidths[k] = FixedMath.divFixed(FixedMath.toFixed(paddleSprites[k].width + 1), FixedMath.toFixed(cellSize));
             k++;
         }
         animFrameDelay = 1;
@@ -162,7 +162,7 @@ public final class GamePlay {
             rbombSprites.length};
         animTicks = new int[]{12 / frameCountLimits[0], 16 / frameCountLimits[1], 20 / frameCountLimits[2], 24 / frameCountLimits[3],
             28 / frameCountLimits[4], 1, 2, 2, 2, 2};
-        GameEngine.yieldThread();
+        GameController.yieldThread();
         ready = true;
     }
 
@@ -181,10 +181,10 @@ public final class GamePlay {
     }
 
     public static void loadSprites() {
-        int subState = GameEngine.state;
-        GameEngine.subState = subState;
-        GameEngine.state = 0;
-        GameEngine.progressVisible = true;
+        int subState = GameController.state;
+        GameController.subState = subState;
+        GameController.state = 0;
+        GameController.progressVisible = true;
         ImagePack pack;
         ballSprites = (pack = new ImagePack("/res/game.pack", 0, 70)).getFrames("ball");
         ballStateSprites = new Sprite[2][];
@@ -241,14 +241,14 @@ public final class GamePlay {
         iceSprites = pack.getFrames("fx_ice_db");
         teleportSprites = pack.getFrames("fx_tel");
         pack.frames.clear();
-        GameEngine.yieldThread();
+        GameController.yieldThread();
         PanelHud.ensureLoaded(false);
         loaded = true;
-        GameEngine.animTick = 100;
-        Main.countryMissing.refresh();
-        GameEngine.progressVisible = false;
-        GameEngine.state = subState;
-        GameEngine.yieldThread();
+        GameController.animTick = 100;
+        Main.canvas.refresh();
+        GameController.progressVisible = false;
+        GameController.state = subState;
+        GameController.yieldThread();
     }
 
     public static void releaseSprites() {
@@ -296,7 +296,7 @@ public final class GamePlay {
             levelCount = stream.read();
             int bonusRows = stream.read();
             levelGrid = null;
-            GameEngine.yieldThread();
+            GameController.yieldThread();
             levelGrid = new int[levelCount][6][10];
             for (int lvl = 0; lvl < levelCount; lvl++) {
                 for (int row = 0; row < 6; row++) {
@@ -346,10 +346,10 @@ public final class GamePlay {
             stream.close();
         } catch (Exception e) {
         }
-        GameEngine.yieldThread();
+        GameController.yieldThread();
         bricksDestroyed = 0;
-        Paddle.setPosition(FixedMath.toFixed(5), paddleBottomY, 1);
-        Paddle.reset();
+        GameState.setLevel(FixedMath.toFixed(5), paddleBottomY, 1);
+        GameState.reset();
         int idx = 0;
         animFrame = new int[animTicks.length];
         for (idx = 0; idx < animFrame.length; idx++) {
@@ -373,7 +373,7 @@ public final class GamePlay {
         coins = null;
         bonusBricks = null;
         bricks = null;
-        GameEngine.yieldThread();
+        GameController.yieldThread();
     }
 
     private static void drawBricks(Graphics g, int scrollOffset) {
@@ -421,15 +421,15 @@ public final class GamePlay {
                         sprite.draw(g, colX, rowY);
                         break;
                     case 7:
-                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].frame];
+                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].cycles];
                         sprite.draw(g, colX, rowY);
                         break;
                     case 8:
-                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].frame];
+                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].cycles];
                         sprite.draw(g, colX, rowY);
                         break;
                     case 9:
-                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].frame];
+                        sprite = sparkSprites[kind - 7][bricks[levelGrid[currentLevel][row][col] >> 16].cycles];
                         sprite.draw(g, colX, rowY);
                         break;
                     case 11:
@@ -450,33 +450,33 @@ public final class GamePlay {
 
     private static void drawPlayer(Graphics g, int offsetY) {
         offsetY--;
-        if (Paddle.floorOn && (((Paddle.floorTick & 3) != 0) | Paddle.floorTick > PanelHud.blinkTicks)) {
+        if (GameState.freezeOn && (((GameState.freezeTimer & 3) != 0) | GameState.freezeTimer > PanelHud.blinkOnMs)) {
             int floorY = FixedMath.toInt(FixedMath.mulFixed(paddleRightX, FixedMath.toFixed(cellSize))) + boardTop + offsetY;
-            for (int x = boardLeft; x + GameEngine.borderImages[1].width < rightWallX; x += GameEngine.borderImages[1].width) {
-                GameEngine.borderImages[1].draw(g, x, floorY);
+            for (int x = boardLeft; x + GameController.borderImages[1].width < rightWallX; x += GameController.borderImages[1].width) {
+                GameController.borderImages[1].draw(g, x, floorY);
             }
-            GameEngine.borderImages[1].draw(g, rightWallX - GameEngine.borderImages[1].width, floorY);
+            GameController.borderImages[1].draw(g, rightWallX - GameController.borderImages[1].width, floorY);
         }
-        int centerOffset = Paddle.centerIndex == 2 ? 1 : 0;
-        paddleSprites[Paddle.paddleIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + centerOffset);
-        if (Paddle.centerIndex > -1) {
-            paddleCenterSprites[Paddle.paddleIndex][Paddle.centerIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.gridStep[Paddle.paddleIndex], FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
+        int centerOffset = GameState.frame == 2 ? 1 : 0;
+        paddleSprites[GameState.level].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft, FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + centerOffset);
+        if (GameState.frame > -1) {
+            paddleCenterSprites[GameState.level][GameState.frame].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.gridStep[GameState.level], FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
         }
-        if (Paddle.leftExplodeIndex > -1) {
-            paddleLeftExplodeSprites[Paddle.leftExplodeIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.directions[Paddle.paddleIndex],
-                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
+        if (GameState.leftAnim > -1) {
+            paddleLeftExplodeSprites[GameState.leftAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.directions[GameState.level],
+                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
-        if (Paddle.rightExplodeIndex > -1) {
-            paddleRightExplodeSprites[Paddle.rightExplodeIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.offsetsA[Paddle.paddleIndex],
-                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
+        if (GameState.rightAnim > -1) {
+            paddleRightExplodeSprites[GameState.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.speeds[GameState.level],
+                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
-        if (Paddle.antennaOn && (((Paddle.antennaTick & 3) != 0) | Paddle.antennaTick > PanelHud.antennaBlinkTicks)) {
-            antennaSprite.draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX + (Paddle.width >> 1), FixedMath.toFixed(cellSize))) + boardLeft - (antennaSprite.width >> 1),
-                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - antennaSprite.height);
+        if (GameState.shieldOn && (((GameState.shieldTimer & 3) != 0) | GameState.shieldTimer > PanelHud.blinkOffMs)) {
+            antennaSprite.draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset + (GameState.levelWidth >> 1), FixedMath.toFixed(cellSize))) + boardLeft - (antennaSprite.width >> 1),
+                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - antennaSprite.height);
         }
-        if (Paddle.speechOn && (((Paddle.speechTick & 1) != 0) | Paddle.speechTick > PanelHud.blinkTicks)) {
-            paddleFrameSprites[Paddle.paddleIndex][frameIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + (paddleSprites[Paddle.paddleIndex].width -
-                paddleFrameSprites[Paddle.paddleIndex][0].width >> 1), FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - 1);
+        if (GameState.boostOn && (((GameState.boostTimer & 1) != 0) | GameState.boostTimer > PanelHud.blinkOnMs)) {
+            paddleFrameSprites[GameState.level][frameIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + (paddleSprites[GameState.level].width -
+                paddleFrameSprites[GameState.level][0].width >> 1), FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - 1);
         }
     }
 
@@ -556,25 +556,25 @@ public final class GamePlay {
 
     private static void drawWalls(Graphics g, int offsetY) {
         if (levelActive && currentLevel == levelCount - 1) {
-            int wallY = -GameEngine.borderImages[1].height + boardTop + offsetY;
-            for (int x = 0; x < GameCanvas.screenWidth; x += GameEngine.borderImages[1].width) {
-                GameEngine.borderImages[1].draw(g, x, wallY);
+            int wallY = -GameController.borderImages[1].height + boardTop + offsetY;
+            for (int x = 0; x < GameCanvas.screenWidth; x += GameController.borderImages[1].width) {
+                GameController.borderImages[1].draw(g, x, wallY);
             }
         }
         int rowY = GameCanvas.screenHeight;
-        while (rowY > -GameEngine.borderImages[0].height) {
-            GameEngine.borderImages[0].draw(g, leftWallX, rowY);
-            GameEngine.borderImages[0].draw(g, rightWallX, rowY);
-            rowY -= GameEngine.borderImages[0].height;
+        while (rowY > -GameController.borderImages[0].height) {
+            GameController.borderImages[0].draw(g, leftWallX, rowY);
+            GameController.borderImages[0].draw(g, rightWallX, rowY);
+            rowY -= GameController.borderImages[0].height;
         }
-        if (GameEngine.borderImages[2] != null) {
-            int leftX = leftWallX - GameEngine.borderImages[2].width;
-            int rightX = rightWallX + GameEngine.borderImages[0].width;
+        if (GameController.borderImages[2] != null) {
+            int leftX = leftWallX - GameController.borderImages[2].width;
+            int rightX = rightWallX + GameController.borderImages[0].width;
             rowY = GameCanvas.screenHeight;
-            while (rowY > -GameEngine.borderImages[2].height) {
-                GameEngine.borderImages[2].draw(g, leftX, rowY);
-                GameEngine.borderImages[2].draw(g, rightX, rowY);
-                rowY -= GameEngine.borderImages[2].height;
+            while (rowY > -GameController.borderImages[2].height) {
+                GameController.borderImages[2].draw(g, leftX, rowY);
+                GameController.borderImages[2].draw(g, rightX, rowY);
+                rowY -= GameController.borderImages[2].height;
             }
         }
     }
@@ -603,7 +603,7 @@ public final class GamePlay {
                 if ((state == 0) | (state == 2)) {
                     PanelHud.drawMessage(
                         g,
-                        (currentLevel + 1 != levelCount) ? GameEngine.task0Text : GameEngine.task1Text,
+                        (currentLevel + 1 != levelCount) ? GameController.task0Text : GameController.task1Text,
                         levelCount - currentLevel);
                 }
                 return;
@@ -619,7 +619,7 @@ public final class GamePlay {
             case 7:
             case 8:
                 maxLevel = 0;
-                if (++levelIndex < GameEngine.worldMenu.flags.length) {
+                if (++levelIndex < GameController.worldMenu.entryEnabled.length) {
                     clearLevelData();
                     loadLevel(levelIndex, easyMode ? false : true);
                     ballLevel = 0;
@@ -629,27 +629,27 @@ public final class GamePlay {
                     break;
                 }
             case 9:
-                GameEngine.clearKeys();
+                GameController.clearKeys();
                 InfoScreen.loadHiscores();
-                GameEngine.returnState = 7;
-                GameEngine.state = 10;
+                GameController.returnState = 7;
+                GameController.state = 10;
                 nextState = 7;
                 state = nextState;
                 break;
             case 5:
-                GameEngine.returnState = GameEngine.state;
-                GameEngine.state = 11;
+                GameController.returnState = GameController.state;
+                GameController.state = 11;
                 state = 8;
                 gameOver = true;
                 break;
             case 6:
-                GameEngine.returnState = GameEngine.state;
-                GameEngine.state = 11;
+                GameController.returnState = GameController.state;
+                GameController.state = 11;
                 state = 9;
-                GameEngine.restartSndPending = true;
+                GameController.restartSndPending = true;
                 break;
             case 4:
-                Paddle.playerX = FixedMath.toFixed(5) - Math.abs(Paddle.width >> 1);
+                GameState.offset = FixedMath.toFixed(5) - Math.abs(GameState.levelWidth >> 1);
                 Ship[] ballArr;
                 int slot;
                 Ship ship;
@@ -657,7 +657,7 @@ public final class GamePlay {
                     balls = new Ship[12];
                     ballArr = balls;
                     slot = 0;
-                    ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                    ship = new Ship(playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                     ballArr[slot] = ship;
                 } else {
                     int recycled = 0;
@@ -665,7 +665,7 @@ public final class GamePlay {
                         if (balls[idx] != null) {
                             if (balls[idx].posY - ballRadius < 0) {
                                 balls[idx].boostOn = false;
-                                balls[idx].posX = playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius;
+                                balls[idx].posX = playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius;
                                 balls[idx].posY = ballStartY;
                                 balls[idx].angle = 270 + random.nextInt() % 50;
                                 for (int trail = 0; trail < balls[idx].trailX.length; trail++) {
@@ -681,7 +681,7 @@ public final class GamePlay {
                     if (recycled == 0) {
                         ballArr = balls;
                         slot = 0;
-                        ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                        ship = new Ship(playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                         ballArr[slot] = ship;
                     }
                 }
@@ -723,8 +723,8 @@ public final class GamePlay {
                         }
                     }
                 }
-                Paddle.floorOn = false;
-                Paddle.floorTick = 0;
+                GameState.freezeOn = false;
+                GameState.freezeTimer = 0;
                 previousLevel = currentLevel;
                 currentLevel = nextLevel;
                 if (maxLevel < currentLevel) {
@@ -732,7 +732,7 @@ public final class GamePlay {
                 }
                 PanelHud.visible = true;
                 levelActive = true;
-                timer = 30000 / GameEngine.processTick;
+                timer = 30000 / GameController.processTick;
                 int delta;
                 if (previousLevel > nextLevel) {
                     int panelY = PanelHud.offsetY;
@@ -789,45 +789,45 @@ public final class GamePlay {
                 }
                 scrollDelta = delta;
                 state = 2;
-                GameEngine.yieldThread();
+                GameController.yieldThread();
                 if (previousLevel > nextLevel) {
-                    GameEngine.playSound(1);
+                    GameController.playSound(1);
                     break;
                 } else {
-                    GameEngine.playSound(2);
+                    GameController.playSound(2);
                     break;
                 }
             case 0:
                 if (KeyInput.fire | KeyInput.up) {
-                    GameEngine.clearKeys();
+                    GameController.clearKeys();
                     state = 1;
                     PanelHud.visible = false;
                 }
                 if (KeyInput.back) {
-                    GameEngine.clearKeys();
-                    GameEngine.instance.pause();
+                    GameController.clearKeys();
+                    GameController.instance.pauseGame();
                 }
                 if (KeyInput.left | KeyInput.right) {
                     PanelHud.visible = false;
                     updateCursor();
                     if (KeyInput.left) {
-                        Paddle.moveLeft();
+                        GameState.moveLeft();
                     }
                     if (KeyInput.right) {
-                        Paddle.moveRight();
+                        GameState.moveRight();
                     }
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
-                            balls[idx].posX = playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius;
+                            balls[idx].posX = playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius;
                             for (int trail = 0; trail < balls[idx].trailX.length; trail++) {
                                 balls[idx].trailX[trail] = balls[idx].posX;
                             }
                         }
                     }
                 } else {
-                    Paddle.dragDir = 0;
+                    GameState.pulseCount = 0;
                 }
-                Paddle.tick();
+                GameState.updateTimers();
                 break;
             case 1:
                 int movingBalls = 0;
@@ -850,19 +850,19 @@ public final class GamePlay {
                         movingBalls++;
                     }
                 }
-                Paddle.tick();
+                GameState.updateTimers();
                 boolean movedLeft = false;
                 boolean movedRight = false;
-                if (Paddle.dragging) {
+                if (GameState.slowOn) {
                     KeyInput.left = false;
                     KeyInput.right = false;
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
-                            if (balls[idx].posX < Paddle.playerX + (Paddle.width >> 1)) {
-                                movedLeft = Paddle.moveLeft();
+                            if (balls[idx].posX < GameState.offset + (GameState.levelWidth >> 1)) {
+                                movedLeft = GameState.moveLeft();
                             }
-                            if (balls[idx].posX > Paddle.playerX + (Paddle.width >> 1)) {
-                                movedRight = Paddle.moveRight();
+                            if (balls[idx].posX > GameState.offset + (GameState.levelWidth >> 1)) {
+                                movedRight = GameState.moveRight();
                             }
                             idx = balls.length;
                         }
@@ -871,27 +871,27 @@ public final class GamePlay {
                 if (KeyInput.left | KeyInput.right) {
                     updateCursor();
                 } else {
-                    Paddle.dragDir = 0;
+                    GameState.pulseCount = 0;
                 }
                 if (KeyInput.left) {
-                    movedLeft = Paddle.moveLeft();
+                    movedLeft = GameState.moveLeft();
                 }
                 if (KeyInput.right) {
-                    movedRight = Paddle.moveRight();
+                    movedRight = GameState.moveRight();
                 }
                 if (movedLeft | movedRight) {
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null && balls[idx].frozen) {
                             if (movedLeft) {
-                                balls[idx].posX -= Paddle.moveStep;
+                                balls[idx].posX -= GameState.step;
                             }
                             if (movedRight) {
-                                balls[idx].posX += Paddle.moveStep;
+                                balls[idx].posX += GameState.step;
                             }
                         }
                     }
                 }
-                if (Paddle.antennaOn) {
+                if (GameState.shieldOn) {
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
                             if (KeyInput.up) {
@@ -910,7 +910,7 @@ public final class GamePlay {
                     }
                 }
                 for (int idx = 0; idx < bricks.length; idx++) {
-                    bricks[idx].tick(Paddle.timeStep);
+                    bricks[idx].tick(GameState.stunOn);
                 }
                 for (int idx = 0; idx < effects.length; idx++) {
                     if (effects[idx] != null && effects[idx].advance()) {
@@ -925,8 +925,8 @@ public final class GamePlay {
                 }
                 for (int idx = 0; idx < coins.length; idx++) {
                     if (coins[idx] != null) {
-                        if (coins[idx].x + Particle.marginX > Paddle.playerX & coins[idx].x - Particle.marginX < Paddle.playerX + Paddle.width
-                            & coins[idx].y + Particle.marginY > Paddle.playerY & coins[idx].y - Particle.marginY < Paddle.playerY + paddleWidth) {
+                        if (coins[idx].x + Particle.marginX > GameState.offset & coins[idx].x - Particle.marginX < GameState.offset + GameState.levelWidth
+                            & coins[idx].y + Particle.marginY > GameState.baseY & coins[idx].y - Particle.marginY < GameState.baseY + paddleWidth) {
                             triggerAction(coins[idx].type);
                             coins[idx] = null;
                         }
@@ -939,18 +939,18 @@ public final class GamePlay {
                     retry = true;
                 }
                 if (KeyInput.back) {
-                    GameEngine.clearKeys();
-                    GameEngine.instance.pause();
+                    GameController.clearKeys();
+                    GameController.instance.pauseGame();
                 }
-                if (LevelSkip.jumpToEnd) {
-                    GameEngine.clearKeys();
+                if (CodeDetector.matchedSeqB) {
+                    GameController.clearKeys();
                     nextLevel = levelCount - 1;
                     state = 4;
-                    LevelSkip.jumpToEnd = false;
+                    CodeDetector.matchedSeqB = false;
                 }
-                if (levelComplete | LevelSkip.nextLevelRequested) {
-                    LevelSkip.nextLevelRequested = false;
-                    GameEngine.clearKeys();
+                if (levelComplete | CodeDetector.matchedSeqC) {
+                    CodeDetector.matchedSeqC = false;
+                    GameController.clearKeys();
                     nextLevel = currentLevel + 1;
                     state = 3;
                     targetX = 0;
@@ -978,7 +978,7 @@ public final class GamePlay {
                     }
                     scrollDelta = scrollSpeed;
                     if (nextLevel == levelCount) {
-                        GameEngine.clearKeys();
+                        GameController.clearKeys();
                         nextLevel = 0;
                         previousLevel = 0;
                         state = 5;
@@ -1014,16 +1014,16 @@ public final class GamePlay {
                     }
                     scrollDelta = -scrollSpeed;
                     if (nextLevel < 0) {
-                        GameEngine.clearKeys();
+                        GameController.clearKeys();
                         nextLevel = 0;
                         previousLevel = 0;
-                        GameEngine.sound.stop();
-                        GameEngine.playSound(3);
+                        GameController.sound.stop();
+                        GameController.playSound(3);
                         try {
                             Thread.sleep(3000L);
                         } catch (Exception e) {
                         }
-                        Main.titlePrefix = System.currentTimeMillis();
+                        Main.lastFrameTime = System.currentTimeMillis();
                         state = 6;
                     }
                 }
@@ -1082,15 +1082,15 @@ public final class GamePlay {
     }
 
     private static void updateCursor() {
-        if (KeyInput.left && Paddle.dragDir != -1) {
-            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + paddleSprites[Paddle.paddleIndex].width,
-                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop);
-            Paddle.dragDir = -1;
+        if (KeyInput.left && GameState.pulseCount != -1) {
+            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + paddleSprites[GameState.level].width,
+                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop);
+            GameState.pulseCount = -1;
         }
-        if (KeyInput.right && Paddle.dragDir != 1) {
-            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft,
-                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop);
-            Paddle.dragDir = 1;
+        if (KeyInput.right && GameState.pulseCount != 1) {
+            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft,
+                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop);
+            GameState.pulseCount = 1;
         }
     }
 
@@ -1116,37 +1116,37 @@ public final class GamePlay {
                 }
                 if (balls[idx].posY >= ballStartY & balls[idx].posY <= ballStartY + 61166 & balls[idx].angle < 180) {
                     boolean onPaddle;
-                    bounced |= onPaddle = balls[idx].posX >= Paddle.playerX & balls[idx].posX <= Paddle.playerX + Paddle.width;
+                    bounced |= onPaddle = balls[idx].posX >= GameState.offset & balls[idx].posX <= GameState.offset + GameState.levelWidth;
                     if (onPaddle) {
                         balls[idx].posY = ballStartY;
-                        Paddle.hitFlash = 3;
-                        if (GameEngine.optionMenu.flags[0]) {
+                        GameState.flashTimer = 3;
+                        if (GameController.optionMenu.entryEnabled[0]) {
                             for (int zone = 0; zone < paddleEdgeZones.length; zone++) {
-                                if (balls[idx].posX <= Paddle.playerX + paddleEdgeZones[zone] & balls[idx].angle < 130) {
+                                if (balls[idx].posX <= GameState.offset + paddleEdgeZones[zone] & balls[idx].angle < 130) {
                                     balls[idx].angle += 20;
                                 }
-                                if (balls[idx].posX >= Paddle.playerX + Paddle.width - paddleEdgeZones[zone] & balls[idx].angle > 50) {
+                                if (balls[idx].posX >= GameState.offset + GameState.levelWidth - paddleEdgeZones[zone] & balls[idx].angle > 50) {
                                     balls[idx].angle -= 20;
                                 }
                             }
                         } else {
-                            int half = Paddle.width >> 1;
-                            int offset = balls[idx].posX - (Paddle.playerX + half);
+                            int half = GameState.levelWidth >> 1;
+                            int offset = balls[idx].posX - (GameState.offset + half);
                             balls[idx].angle = 90 - FixedMath.toInt(FixedMath.mulFixed(FixedMath.divFixed(offset, half), FixedMath.toFixed(80)));
                         }
                     }
-                    if (onPaddle & Paddle.speechOn & !balls[idx].frozen) {
+                    if (onPaddle & GameState.boostOn & !balls[idx].frozen) {
                         balls[idx].applyEffect(5);
                         addEffect(4, FixedMath.toInt(FixedMath.mulFixed(balls[idx].posX + ballRadius, FixedMath.toFixed(cellSize))) + boardLeft, 
-                            FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop - speechSprites[0].height);
+                            FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop - speechSprites[0].height);
                     }
                 }
                 if (balls[idx].posY + ballRadius >= paddleRightX + paddleCollisionPad) {
                     lost = true;
                 }
-                boolean hitVert = bounced | Paddle.floorOn & balls[idx].posY + (ballRadius << 1) >= paddleRightX & balls[idx].posY + (ballRadius << 1) < paddleRightX + FixedMath.toFixed(1) & balls[idx].angle < 180;
+                boolean hitVert = bounced | GameState.freezeOn & balls[idx].posY + (ballRadius << 1) >= paddleRightX & balls[idx].posY + (ballRadius << 1) < paddleRightX + FixedMath.toFixed(1) & balls[idx].angle < 180;
                 if (hitHoriz | hitVert) {
-                    GameEngine.playSound(8);
+                    GameController.playSound(8);
                 }
                 if (balls[idx].angle < 90) {
                     hitVert = hitVert | hitBrick(FixedMath.toInt(balls[idx].posX), FixedMath.toInt(balls[idx].posY + ballRadius), idx);
@@ -1233,14 +1233,14 @@ public final class GamePlay {
                     return false;
                 case 13:
                 case 1:
-                    GameEngine.playSound(4);
+                    GameController.playSound(4);
                     return true;
                 case 2:
                     if (balls[ballIdx].boostOn) {
                         return false;
                     }
                     if (balls[ballIdx].slowOn) {
-                        GameEngine.playSound(9);
+                        GameController.playSound(9);
                         explodeNeighbours(col, row);
                         return true;
                     }
@@ -1249,7 +1249,7 @@ public final class GamePlay {
                     addEffect(1, col, row);
                     bricksDestroyed++;
                     score += 10;
-                    GameEngine.playSound(10);
+                    GameController.playSound(10);
                     if (balls[ballIdx].shieldOn) {
                         return false;
                     }
@@ -1261,7 +1261,7 @@ public final class GamePlay {
                         return false;
                     }
                     if (balls[ballIdx].slowOn) {
-                        GameEngine.playSound(9);
+                        GameController.playSound(9);
                         explodeNeighbours(col, row);
                         return true;
                     }
@@ -1271,10 +1271,10 @@ public final class GamePlay {
                         addEffect(1, col, row);
                         bricksDestroyed++;
                         score += 10;
-                        GameEngine.playSound(10);
+                        GameController.playSound(10);
                         return false;
                     }
-                    GameEngine.playSound(4);
+                    GameController.playSound(4);
                     levelGrid[currentLevel][row][col]--;
                     return true;
                 case 14:
@@ -1303,7 +1303,7 @@ public final class GamePlay {
                         return false;
                     }
                     breakIceRegion(col, row, balls[ballIdx].angle);
-                    GameEngine.playSound(10);
+                    GameController.playSound(10);
                     if (balls[ballIdx].shieldOn) {
                         return false;
                     }
@@ -1312,7 +1312,7 @@ public final class GamePlay {
                     if (balls[ballIdx].boostOn) {
                         return false;
                     }
-                    GameEngine.playSound(5);
+                    GameController.playSound(5);
                     addEffect(0, col, row);
                     levelGrid[currentLevel][row][col] = 0;
                     minCol = (col - 1 < 0) ? 0 : col - 1;
@@ -1365,9 +1365,9 @@ public final class GamePlay {
                     if (balls[ballIdx].boostOn) {
                         return false;
                     }
-                    if (bricks[levelGrid[currentLevel][row][col] >> 16].breakable) {
+                    if (bricks[levelGrid[currentLevel][row][col] >> 16].stopped) {
                         bricks[levelGrid[currentLevel][row][col] >> 16].hit();
-                        GameEngine.playSound(7);
+                        GameController.playSound(7);
                         return true;
                     }
                     return false;
@@ -1376,7 +1376,7 @@ public final class GamePlay {
                         return false;
                     }
                     if (bonusBricks[levelGrid[currentLevel][row][col] >> 16].finished) {
-                        GameEngine.playSound(6);
+                        GameController.playSound(6);
                         addEffect(5, col, row);
                         // Pick another teleporter at random, giving up after ten tries
                         int pick = levelGrid[currentLevel][row][col] >> 16;
@@ -1506,7 +1506,7 @@ public final class GamePlay {
                 }
                 return;
             case 3:
-                Paddle.setAction(0);
+                GameState.activatePowerUp(0);
                 return;
             case 4:
                 ballLevel--;
@@ -1521,10 +1521,10 @@ public final class GamePlay {
                 }
                 return;
             case 6:
-                Paddle.shootLeft();
+                GameState.stepDown();
                 return;
             case 7:
-                Paddle.shootRight();
+                GameState.stepUp();
                 return;
             case 8:
                 boolean[] occupied = new boolean[balls.length];
@@ -1565,16 +1565,16 @@ public final class GamePlay {
                 }
                 return;
             case 9:
-                Paddle.setAction(2);
+                GameState.activatePowerUp(2);
                 return;
             case 10:
-                Paddle.setAction(1);
+                GameState.activatePowerUp(1);
                 return;
             case 11:
-                Paddle.setAction(3);
+                GameState.activatePowerUp(3);
                 return;
             case 12:
-                Paddle.setAction(4);
+                GameState.activatePowerUp(4);
                 return;
         }
     }

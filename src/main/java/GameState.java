@@ -107,7 +107,7 @@ public final class GameState {
 			}
 		}
 		
-		if (stunOn & (GamePlay.mode == 1)) {
+		if (stunOn & (GamePlay.state == 1)) {
 			stunTimer--;
 			
 			if (stunTimer == 0) {

@@ -262,10 +262,10 @@ final class InfoScreen {
     }
 
     public final void parseEntries(String text) {
-        String[] parts = halted.split(text, ';');
+        String[] parts = Config.split(text, ';');
         entries = new String[parts.length][];
         for (int i = 0; i < parts.length; ++i) {
-            entries[i] = halted.split(parts[i], '/');
+            entries[i] = Config.split(parts[i], '/');
         }
         entryEnabled = new boolean[entries.length];
         entryX = new int[entries.length];
@@ -705,7 +705,7 @@ final class InfoScreen {
             DataInputStream stream = new DataInputStream(Main.openResource(path + ".dat"));
             String line;
             try {
-                while ((line = halted.readLine(stream, true)) != null) {
+                while ((line = Config.readLine(stream, true)) != null) {
                     content = content + line + " _br ";
                 }
             } catch (EOFException ex) {
@@ -722,7 +722,7 @@ final class InfoScreen {
         } catch (InterruptedException ex) {
             // no-op
         }
-        String[] words = halted.split(content, ' ');
+        String[] words = Config.split(content, ' ');
         System.gc();
         int lineWidth = 0;
         int lineCount = 0;
@@ -816,7 +816,7 @@ final class InfoScreen {
         }
         GameController.progressVisible = false;
         GameController.state = savedState;
-        Main.lastTick = System.currentTimeMillis();
+        Main.lastFrameTime = System.currentTimeMillis();
     }
 
     public static boolean runHelp() {
@@ -881,7 +881,7 @@ final class InfoScreen {
         if (GameCanvas.screenHeight < 128) {
             padding = 8;
         }
-        String[] urlParts = halted.split(GameController.supportUrl, ':');
+        String[] urlParts = Config.split(GameController.supportUrl, ':');
         int total = 0;
         if (lines + padding + urlParts.length < visibleCount) {
             total = visibleCount;
@@ -965,7 +965,7 @@ final class InfoScreen {
         System.gc();
         if (!readHiscores()) {
             String defaults = "ZEUS,POSEIDON,HADES,ATHENA,APOLLO,ARES,HERMES,APHRODITE,DEMETRA,HERACLES";
-            hiscoreNames = halted.split("ZEUS,POSEIDON,HADES,ATHENA,APOLLO,ARES,HERMES,APHRODITE,DEMETRA,HERACLES", ',');
+            hiscoreNames = Config.split("ZEUS,POSEIDON,HADES,ATHENA,APOLLO,ARES,HERMES,APHRODITE,DEMETRA,HERACLES", ',');
             hiscoreScores = new int[hiscoreNames.length];
             for (int i = 0; i < hiscoreNames.length; ++i) {
                 hiscoreScores[i] = 100 - i * 10;
@@ -1163,12 +1163,12 @@ final class InfoScreen {
 
     public static boolean updateNameEntry() {
         if (nameFresh) {
-            KeyInput.digitKey = 0;
+            KeyInput.lastKeyCode = 0;
             nameFresh = false;
             statusLines = null;
         }
-        if (!KeyInput.keyHeld) {
-            KeyInput.digitKey = 0;
+        if (!KeyInput.keyPending) {
+            KeyInput.lastKeyCode = 0;
         }
         if (cursorTimer < 1) {
             playerName += currentLetter();
@@ -1176,13 +1176,13 @@ final class InfoScreen {
             lastKey = 0;
             cursorTimer = cursorPeriod;
         }
-        if (KeyInput.digitKey != 0 && cursorTimer > 0) {
-            if (lastKey == KeyInput.digitKey) {
+        if (KeyInput.lastKeyCode != 0 && cursorTimer > 0) {
+            if (lastKey == KeyInput.lastKeyCode) {
                 ++charIndex;
             } else {
                 playerName += currentLetter();
                 charIndex = 0;
-                lastKey = KeyInput.digitKey;
+                lastKey = KeyInput.lastKeyCode;
             }
             cursorTimer = cursorPeriod;
         }
@@ -1208,12 +1208,12 @@ final class InfoScreen {
             return true;
         }
         --cursorTimer;
-        KeyInput.digitKey = 0;
+        KeyInput.lastKeyCode = 0;
         GameController.clearKeys();
         return false;
     }
 
-    public static String[] wrapText(int maxWidth, String text) {
+    public static String[] addLines(int maxWidth, String text) {
         Vector lines = new Vector();
         String currentLine = "";
         int currentWidth = 0;

@@ -6,28 +6,28 @@ public final class KeyInput {
 	public static int softKeyRight = -7;
 	public static int keyZeroAlt = 0;
 	
-	public static boolean leftHeld = false;
-	public static boolean rightHeld = false;
-	public static boolean upHeld = false;
-	public static boolean fireHeld = false;
-	public static boolean downHeld = false;
-	public static boolean leftSoftHeld = false;
-	public static boolean rightSoftHeld = false;
+	public static boolean left = false;
+	public static boolean right = false;
+	public static boolean up = false;
+	public static boolean fire = false;
+	public static boolean down = false;
+	public static boolean leftSoft = false;
+	public static boolean back = false;
 	
 	public static int lastKeyCode = 0;
 	public static boolean keyPending = false;
 
-	public static final void setKeyState (int keyCode, boolean keyState, Canvas c) {
+	public static final void handleKey (int keyCode, boolean keyState, Canvas c) {
 		if (keyCode == 0) {
 			return;
 		}
 		
 		if ((keyCode == softKeyLeft) || (keyCode == keyZero)) {
-			leftSoftHeld = keyState;
+			leftSoft = keyState;
 			return;
 			
 		} else if ((keyCode == softKeyRight) || (keyCode == keyZeroAlt)) {
-			rightSoftHeld = keyState;
+			back = keyState;
 			return;
 			
 		} else {
@@ -35,17 +35,17 @@ public final class KeyInput {
 			int gameAction = c.getGameAction (keyCode);
 			
 			if ((gameAction == Canvas.UP) || (keyCode == '2')) {
-				upHeld = keyState;
+				up = keyState;
 			} else if ((gameAction == Canvas.LEFT) || (keyCode == '4')) {
-				leftHeld = keyState;
+				left = keyState;
 			} else if ((gameAction == Canvas.RIGHT) || (keyCode == '6')) {
-				rightHeld = keyState;
+				right = keyState;
 			} else if (keyCode == '0') {
 				// '0' sets no held state
 			} else if ((gameAction == Canvas.DOWN) || (keyCode == '8')) {
-				downHeld = keyState;
+				down = keyState;
 			} else if ((gameAction == Canvas.FIRE) || (keyCode == '5')) {
-				fireHeld = keyState;
+				fire = keyState;
 			}
 		}
 		

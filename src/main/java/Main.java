@@ -6,16 +6,16 @@ import javax.microedition.midlet.MIDlet;
 public final class Main extends MIDlet implements Runnable {
 	public static boolean isRunning = false;
 	
-	public static Main instance;
+	public static Main midlet;
 	
 	public static final InputStream openResource (String fn) {
-		return instance.getClass ().getResourceAsStream (fn);
+		return midlet.getClass ().getResourceAsStream (fn);
 	}
 	
 	public static GameController game;
 	public static Thread gameThread;
-	public static int frameDelay = 70;
-	public static GameCanvas screen;
+	public static int tick = 70;
+	public static GameCanvas canvas;
 
 	public static long lastFrameTime;
 	public static long stallTimeout = 3000;
@@ -23,8 +23,8 @@ public final class Main extends MIDlet implements Runnable {
 	public long sleepTime = 0;
 	
 	public Main () {
-		instance = this;
-		screen = new GameCanvas ();
+		midlet = this;
+		canvas = new GameCanvas ();
 		game = new GameController ();
 		gameThread = new Thread (this);
 		gameThread.start ();
@@ -41,7 +41,7 @@ public final class Main extends MIDlet implements Runnable {
 	protected final void startApp () {
 		MidletLauncher.attach (this);
 		paused = false;
-		Display.getDisplay (this).setCurrent (screen);
+		Display.getDisplay (this).setCurrent (canvas);
 		isRunning = true;
 	}
 	
@@ -71,13 +71,13 @@ public final class Main extends MIDlet implements Runnable {
 			while (isRunning) {
 				if (!paused) {
 					game.update ();
-					screen.refresh ();
+					canvas.refresh ();
 
 					if (((System.currentTimeMillis () - lastFrameTime) > stallTimeout)) {
 						game.pauseGame ();
 					}
 
-					sleepTime = (long)(frameDelay - ((System.currentTimeMillis () - lastFrameTime)));
+					sleepTime = (long)(tick - ((System.currentTimeMillis () - lastFrameTime)));
 					if (sleepTime > 0) {
 						try {
 							Thread.sleep ((long)sleepTime);

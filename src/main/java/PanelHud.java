@@ -57,9 +57,9 @@ public final class PanelHud {
       graphics.setClip(offsetX + LayoutConstants.speedLedPos[0], offsetY + LayoutConstants.speedLedPos[1], (speedLed.width >> 2) * (GamePlay.ballLevel + 1), speedLed.height);
       speedLed.draw(graphics, offsetX + LayoutConstants.speedLedPos[0], offsetY + LayoutConstants.speedLedPos[1]);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if (GameState.autoActive) {
+      if (GameState.slowOn) {
          boolean blink = true;
-         if (GameState.autoTimeLeft < blinkOnMs && (GameState.autoTimeLeft & 2) != 0) {
+         if (GameState.slowTimer < blinkOnMs && (GameState.slowTimer & 2) != 0) {
             blink = false;
          }
 
@@ -68,9 +68,9 @@ public final class PanelHud {
          }
       }
 
-      if (GameState.timeActive) {
+      if (GameState.stunOn) {
          boolean blink = true;
-         if (GameState.timeLeft < blinkOnMs && (GameState.timeLeft & 2) != 0) {
+         if (GameState.stunTimer < blinkOnMs && (GameState.stunTimer & 2) != 0) {
             blink = false;
          }
 
@@ -83,7 +83,7 @@ public final class PanelHud {
 
    public static void drawMessage(Graphics graphics, String iText, int lvn) {
       if (visible) {
-         String[] text = InfoScreen.wrapText(86, iText);
+         String[] text = InfoScreen.addLines(86, iText);
          int[] textY = new int[text.length];
          int[][] lvl = new int[][]{{LayoutConstants.levelPos[0][0], LayoutConstants.levelPos[0][1]}, {LayoutConstants.levelPos[1][0], LayoutConstants.levelPos[1][1]}};
          if (levelInfo == null) {

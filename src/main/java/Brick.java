@@ -1,4 +1,4 @@
-public final class BlinkTimer {
+public final class Brick {
 	final static int[] baseDelays = { 
 		15000,
 		10000,
@@ -23,7 +23,7 @@ public final class BlinkTimer {
 	boolean rising = true;
 	boolean holding = false;
 	
-	public BlinkTimer (int frameStart) {
+	public Brick (int frameStart) {
 		this.frameStart = frameStart;
 		cycles = 0;
 		stopped = true;
@@ -74,7 +74,7 @@ public final class BlinkTimer {
 		}
 	}
 	
-	public final void restart () {
+	public final void hit () {
 		stopped = false;
 		ticks = GamePlay.animTicks[6 + frameStart];
 	}

@@ -3,10 +3,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public final class halted {
+public final class Config {
 	public Hashtable values = new Hashtable ();
 	
-	public halted (String resource, boolean isUtf8) {
+	public Config (String resource, boolean isUtf8) {
 			load (resource, isUtf8);
 	}
 	
