@@ -21,7 +21,7 @@ public final class MidletLauncher implements CommandListener {
 	static commandNames flow;
 	private static MIDlet midlet;
 	private static Displayable gameScreen;
-	private static Form form = new Form ("");
+	static Form form = new Form ("");
 	private static Command ok = new Command ("OK", Command.OK, 1);
 	private static Command back = new Command ("Back", Command.BACK, 1);
 

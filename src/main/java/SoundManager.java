@@ -9,7 +9,7 @@ final class SoundManager {
     private Player[] players;
     private boolean[] missing;
     private String[] kinds = { "wav" };
-    private Player current;
+    Player current;
 
     SoundManager(String[] paths) {
         this.paths = paths;
