@@ -14,6 +14,10 @@ final class Play {
         boolean holds() throws Exception;
     }
 
+    interface Change {
+        void apply() throws Exception;
+    }
+
     static void start() throws Exception {
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "Main" });
         until(() -> GameController.state == 7 && GameController.ready);
@@ -21,10 +25,15 @@ final class Play {
 
     // back on the main menu, settled on its first entry
     static void home() throws Exception {
-        GameController.clearKeys();
-        InfoScreen.textLines = null;
-        GameController.state = 7;
-        GameController.mainMenu.selectEntry(0);
+        between(() -> {
+            GameController.clearKeys();
+            InfoScreen.textLines = null;
+            GameController.state = 7;
+            GameController.mainMenu.entryEnabled[1] = false;
+            GamePlay.state = 7;
+            GameController.mainMenu.handleInput();
+            GameController.mainMenu.selectEntry(0);
+        });
         settle(GameController.mainMenu);
     }
 
@@ -66,6 +75,14 @@ final class Play {
         until(() -> GameController.state == 6 && GamePlay.state == 0);
         press(FIRE);
         until(() -> GamePlay.state == 1);
+    }
+
+    // changes the game between two frames, with its loop held
+    static void between(Change change) throws Exception {
+        Main.paused = true;
+        Thread.sleep(200);
+        change.apply();
+        Main.paused = false;
     }
 
     static Object get(Class<?> type, String name) throws Exception {
