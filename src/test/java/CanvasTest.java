@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CanvasTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.start();
+    }
+
+    @Before
+    public void home() throws Exception {
+        Play.home();
+    }
+
+    private static Image paint() {
+        Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Main.canvas.paint(screen.getGraphics());
+        return screen;
+    }
+
+    @Test
+    public void canvasPaintsTheGame() {
+        int[] pixel = new int[1];
+        paint().getRGB(pixel, 0, 1, GameCanvas.screenWidth / 2, 10, 1, 1);
+        assertEquals(0xD2AA28, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void enlargedPaddleMovingRightPaints() throws Exception {
+        Play.launch();
+        Play.between(() -> {
+            GameState.stepUp();
+            GameState.stepUp();
+        });
+        Main.canvas.keyPressed(Play.LEFT);
+        Thread.sleep(300);
+        Main.canvas.keyReleased(Play.LEFT);
+        Main.canvas.keyPressed(Play.RIGHT);
+        Thread.sleep(300);
+        assertEquals(2, GameState.level);
+        assertTrue(GameState.rightAnim >= 0);
+        paint();
+        Main.canvas.keyReleased(Play.RIGHT);
+    }
+}
