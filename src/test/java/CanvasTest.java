@@ -3,21 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CanvasTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Play.start();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Play.home();
-    }
-
+public class CanvasTest extends FromMainMenu {
     private static Image paint() {
         Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         Main.canvas.paint(screen.getGraphics());

@@ -2,21 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GameTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Play.start();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Play.home();
-    }
-
+public class GameTest extends FromMainMenu {
     private static void typeCode(int... keys) throws Exception {
         Play.press(keys);
         Play.press(Play.FIRE);

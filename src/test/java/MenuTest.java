@@ -8,21 +8,9 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Play.start();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Play.home();
-    }
-
+public class MenuTest extends FromMainMenu {
     @Test
     public void startEndsOnTheMainMenu() {
         assertEquals(7, GameController.state);

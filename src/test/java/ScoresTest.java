@@ -5,21 +5,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScoresTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Play.start();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Play.home();
-    }
-
+public class ScoresTest extends FromMainMenu {
     // the name entry that follows a game scoring 500
     static void nameEntry() throws Exception {
         Play.between(() -> {

@@ -1,21 +1,9 @@
 import static org.junit.Assert.assertFalse;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 // The host's SMS connection never sends, so both offers meet their failed pages.
-public class SmsTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Play.start();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Play.home();
-    }
-
+public class SmsTest extends FromMainMenu {
     @Test
     public void scoreSmsFailsThenRetriesOrSkipsToTheTable() throws Exception {
         SmsSender.sent = true;
