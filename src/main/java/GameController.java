@@ -344,6 +344,7 @@ final class GameController {
 
         loadSettings();
         optionMenu.entryEnabled[1] = SoundManager.enabled;
+        GamePlay.easyMode = optionMenu.entryEnabled[2];
         restartSndPending = true;
         state = 7;
         subState = 0;
