@@ -100,24 +100,18 @@ public class BrickRulesTest {
     public void flashingBricksAndTeleports() throws Exception {
         Brick[] bricks = (Brick[]) Play.get(GamePlay.class, "bricks");
         Animation[] teleports = (Animation[]) Play.get(GamePlay.class, "bonusBricks");
-        Brick[] flashing = { new Brick(0) };
-        java.lang.reflect.Field f = GamePlay.class.getDeclaredField("bricks");
-        f.setAccessible(true);
-        f.set(null, flashing);
+        Play.set(GamePlay.class, "bricks", new Brick[] { new Brick(0) });
         level[2][2] = 7;
         assertTrue(hit(2, 2));
         assertFalse(hit(2, 2));
-        f.set(null, bricks);
-        Animation[] pair = { new Animation(4, 1, 1, 10, 10), new Animation(4, 8, 4, 10, 10) };
-        f = GamePlay.class.getDeclaredField("bonusBricks");
-        f.setAccessible(true);
-        f.set(null, pair);
+        Play.set(GamePlay.class, "bricks", bricks);
+        Play.set(GamePlay.class, "bonusBricks", new Animation[] { new Animation(4, 1, 1, 10, 10), new Animation(4, 8, 4, 10, 10) });
         level[1][1] = 11;
         level[4][8] = 11 | 1 << 16;
         assertFalse(hit(1, 1));
         assertEquals(FixedMath.toFixed(8) + FixedMath.toFixed(1) / 2, GamePlay.balls[0].posX);
         assertEquals(FixedMath.toFixed(4) + FixedMath.toFixed(1) / 2, GamePlay.balls[0].posY);
-        f.set(null, teleports);
+        Play.set(GamePlay.class, "bonusBricks", teleports);
     }
 
     @Test

@@ -91,6 +91,12 @@ final class Play {
         return f.get(null);
     }
 
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static Object call(Class<?> type, String name, Class<?>[] params, Object... args) throws Exception {
         Method m = type.getDeclaredMethod(name, params);
         m.setAccessible(true);
