@@ -43,12 +43,12 @@ public final class GameCanvas extends FullCanvas {
    }
 
    protected final void hideNotify() {
-      Main.paused = true;
+      Main.hidden = true;
       Main.game.pauseGame();
    }
 
    protected final void showNotify() {
-      Main.paused = false;
+      Main.hidden = false;
    }
 
    static boolean isFlagSet() {

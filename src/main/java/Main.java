@@ -20,6 +20,7 @@ public final class Main extends MIDlet implements Runnable {
 	public static long lastFrameTime;
 	public static long stallTimeout = 3000;
 	public static boolean paused = false;
+	public static boolean hidden = false;
 	public long sleepTime = 0;
 	
 	public Main () {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class GameTest extends FromMainMenu {
     private static void typeCode(int... keys) throws Exception {
@@ -58,14 +60,25 @@ public class GameTest extends FromMainMenu {
     public void hiddenOrStalledGamePauses() throws Exception {
         Play.launch();
         Main.canvas.hideNotify();
-        assertTrue(Main.paused);
         assertEquals(7, GameController.state);
-        Main.canvas.showNotify();
-        assertFalse(Main.paused);
         GameController.state = 6;
         Main.stallTimeout = 0;
         Play.until(() -> GameController.state == 7);
         Main.stallTimeout = 3000;
+    }
+
+    @Test
+    public void gameGoesOnAfterTheMidletIsPausedAndStartedAgain() throws Exception {
+        Play.launch();
+        Ship[] balls = GamePlay.balls;
+        MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        access.pauseApp();
+        access.startApp();
+        Play.until(() -> GameController.state == 7);
+        Play.press(Play.DOWN);
+        Play.choose(GameController.mainMenu, 1);
+        Play.until(() -> GameController.state == 6);
+        assertTrue(balls == GamePlay.balls);
     }
 
     @Test
