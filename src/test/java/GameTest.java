@@ -44,8 +44,10 @@ public class GameTest extends FromMainMenu {
     }
 
     @Test
-    public void newGameOverAGameInProgressAsksFirst() throws Exception {
+    public void newGameOverAGameInProgressAsksFirstAndBeginsOnTheFirstLevel() throws Exception {
         Play.launch();
+        Play.between(() -> GamePlay.balls[0].posY = FixedMath.toFixed(-3));
+        Play.until(() -> GamePlay.currentLevel == 1 && GamePlay.state == 0);
         Play.press(Play.BACK);
         Play.until(() -> GameController.mainMenu.entryEnabled[1]);
         Play.choose(GameController.mainMenu, 0);
@@ -54,6 +56,9 @@ public class GameTest extends FromMainMenu {
         Play.until(() -> GameController.state == 9);
         assertFalse(GameController.mainMenu.entryEnabled[1]);
         assertEquals(7, GamePlay.state);
+        Play.choose(GameController.worldMenu, 0);
+        Play.until(() -> GameController.state == 6 && GamePlay.state == 0);
+        assertEquals(0, GamePlay.currentLevel);
     }
 
     @Test
