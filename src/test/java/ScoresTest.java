@@ -50,11 +50,11 @@ public class ScoresTest extends FromMainMenu {
     }
 
     @Test
-    public void highScoreUrlPageComesFirstWhenSet() throws Exception {
+    public void highScoreUrlPageShowsInsteadOfTheTableWhenSet() throws Exception {
         GameController.hurlEnabled = true;
         Play.choose(GameController.mainMenu, 3);
         Play.until(() -> GameController.state == 17);
-        Play.press(Play.OK);
+        Play.press(Play.BACK);
         Play.until(() -> GameController.state == 7);
         GameController.hurlEnabled = false;
     }

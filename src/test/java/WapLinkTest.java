@@ -24,7 +24,6 @@ public class WapLinkTest {
                 }
                 return method.invoke(host, args);
             }));
-        GameCanvas.ready = true;
         Play.home();
         Play.choose(GameController.mainMenu, 6);
         Play.until(() -> GameController.state == 13);
