@@ -721,7 +721,7 @@ final class GameController {
                                 GamePlay.levelIndex = worldMenu.selectedIndex - 1;
                                 GamePlay.score = 0;
                                 GamePlay.bonusCounter = 0;
-                                GamePlay.nextLevel = GamePlay.previousLevel = 0;
+                                GamePlay.nextLevel = 0;
                                 sound.stop();
                             }
                             state = returnState;
