@@ -19,6 +19,7 @@ public final class BackgroundScene {
          loader = new ImagePack("/res/back.pack", 90, 100);
          backFrames = loader.getFrames("0");
          bubbleFrames = loader.getFrames("bubble");
+         bubbles = new Bubble[32];
 
          for(int i = 0; i < bubbles.length; ++i) {
             bubbles[i] = new Bubble();

@@ -20,10 +20,11 @@ public final class Config {
 		try {
 			byte b;
 			while ((b = inf.readByte ()) != 0x0D) {
-				v.append ((char)b);
+				v.append ((char)(b & 0xFF));
 			}
 			
 			inf.readByte ();
+			return v.toString ();
 		} catch (Exception e) {
 		}
 		
@@ -41,7 +42,7 @@ public final class Config {
 					
 					if ((index = line.indexOf (':')) > -1) {
 						String key = line.substring (0, index);
-						String val = line.substring (index+2, line.length ());
+						String val = line.substring (Math.min (index+2, line.length ()), line.length ());
 						values.put (key, val);
 					}
 				}

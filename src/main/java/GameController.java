@@ -194,9 +194,9 @@ final class GameController {
                             if (networks.length == prefixOperators.length) {
                                 smsPrefix = prefixOperators[i];
                             }
-                            if (sendMessageTexts != null) {
-                                sendSmsText = (i < sendMessageTexts.length) ? sendMessageTexts[i] : sendMessageTexts[0];
-                            }
+                        }
+                        if (sendMessageTexts != null) {
+                            sendSmsText = (i < sendMessageTexts.length) ? sendMessageTexts[i] : sendMessageTexts[0];
                         }
                         smsEnabled = true;
                         break;
@@ -210,7 +210,7 @@ final class GameController {
 
         wapLink = config.getString("WapLink");
         String deltaURL = config.getString("WAP_UJAD");
-        if (!deltaURL.equals("FALSE") || !deltaURL.equals("WAP_UJAD")) {
+        if (!deltaURL.equals("FALSE") && !deltaURL.equals("WAP_UJAD")) {
             String deltaURLUlrAddress = ((MIDlet) (Main.midlet)).getAppProperty(deltaURL);
             if (deltaURLUlrAddress != null) {
                 wapLink = deltaURLUlrAddress;

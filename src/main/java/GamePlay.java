@@ -1213,7 +1213,7 @@ public final class GamePlay {
         for (int lvl = 0; lvl < levelCount; lvl++) {
             for (int row = 0; row < 6; row++) {
                 for (int col = 0; col < 10; col++) {
-                    if (levelGrid[lvl][row][col] >= 2 & levelGrid[lvl][row][col] <= 6 | levelGrid[lvl][row][col] == 14) {
+                    if ((levelGrid[lvl][row][col] & 0xFF) >= 2 & (levelGrid[lvl][row][col] & 0xFF) <= 6 | (levelGrid[lvl][row][col] & 0xFF) == 14) {
                         return false;
                     }
                 }
@@ -1325,7 +1325,7 @@ public final class GamePlay {
                             int points;
                             switch (levelGrid[currentLevel][rr][cc] & 0xF) {
                                 case 6:
-                                    breakIceRegion(col, row, balls[ballIdx].angle);
+                                    breakIceRegion(cc, rr, balls[ballIdx].angle);
                                     continue;
                                 case 7:
                                 case 8:

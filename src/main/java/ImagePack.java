@@ -30,7 +30,7 @@ public final class ImagePack {
          DataInputStream in = new DataInputStream(Main.openResource(resourcePath));
          int nFrames = in.readShort();
          String[] names = new String[nFrames];
-         int maxImagesLoadedPerProgressPoint = nFrames / progressSteps;
+         int maxImagesLoadedPerProgressPoint = Math.max(1, nFrames / progressSteps);
 
          int i;
          for(i = 0; i < nFrames; ++i) {

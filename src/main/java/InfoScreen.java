@@ -556,8 +556,8 @@ final class InfoScreen {
 
     private static void paintRightSoftKey(Graphics g, String text) {
         if (text != null) {
-            softKeyImages[1].draw(g, GameCanvas.screenWidth - softKeyImages[0].width,
-                GameCanvas.screenHeight - softKeyImages[0].height);
+            softKeyImages[1].draw(g, GameCanvas.screenWidth - softKeyImages[1].width,
+                GameCanvas.screenHeight - softKeyImages[1].height);
             BitmapFont.drawText(g, text, GameCanvas.screenWidth + LayoutConstants.offsetsA[0],
                 GameCanvas.screenHeight + LayoutConstants.offsetsA[1], 65);
         }
@@ -1099,7 +1099,7 @@ final class InfoScreen {
         paintRightSoftKey(g, GameController.deleteText);
         int centerX = GameCanvas.screenWidth >> 1;
         int lineHeight = BitmapFont.getHeight2();
-        int startY = listRect[0] + ((visibleCount - 4) * lineHeight >> 1);
+        int startY = listRect[1] + ((visibleCount - 4) * lineHeight >> 1);
         statusLines[3] = playerName + currentLetter();
         int yPos = startY;
         for (int i = 0; i < statusLines.length; ++i) {

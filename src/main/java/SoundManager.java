@@ -48,10 +48,20 @@ final class SoundManager {
             String kind = kinds[i].trim();
             InputStream in = Main.openResource(path + "." + kind);
             if (in != null) {
-                Player player = Manager.createPlayer(in, kind.equals("mid") ? "audio/midi" : kind.equals("wav") ? "audio/x-wav" : "audio/" + kind);
-                player.realize();
-                player.prefetch();
-                return player;
+                Player player = null;
+                try {
+                    player = Manager.createPlayer(in, kind.equals("mid") ? "audio/midi" : kind.equals("wav") ? "audio/x-wav" : "audio/" + kind);
+                    player.realize();
+                    player.prefetch();
+                    return player;
+                } catch (Exception e) {
+                    // a sound that can't be made ready lets go of its stream and player
+                    in.close();
+                    if (player != null) {
+                        player.close();
+                    }
+                    throw e;
+                }
             }
         }
         throw new Exception(path);

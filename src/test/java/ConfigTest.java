@@ -22,6 +22,14 @@ public class ConfigTest {
     }
 
     @Test
+    public void plainTextLinesAreReadPastABlankLineAndAnEmptyValue() {
+        Config config = new Config("/plain.cfg", false);
+        assertEquals("1", config.getString("A"));
+        assertEquals("", config.getString("B"));
+        assertEquals("3", config.getString("C"));
+    }
+
+    @Test
     public void splitKeepsEmptyParts() {
         assertArrayEquals(new String[] { "A", "", "B C" }, Config.split("A;;B C", ';'));
         assertArrayEquals(new String[] { "" }, Config.split("", '|'));

@@ -119,15 +119,22 @@ public class GameTest extends FromMainMenu {
         Play.until(() -> GamePlay.balls[0] == null || GamePlay.balls[0].angle < 180);
         assertEquals(GamePlay.levelCount - 1, GamePlay.currentLevel);
         Play.between(() -> {
-            int[][] level = ((int[][][]) Play.get(GamePlay.class, "levelGrid"))[GamePlay.currentLevel];
+            int[][][] grid = (int[][][]) Play.get(GamePlay.class, "levelGrid");
+            int[][] level = grid[GamePlay.currentLevel];
             for (int row = 0; row < 6; row++) {
                 for (int col = 0; col < 10; col++) {
-                    level[row][col] = (level[row][col] & 0xF) > 1 & (level[row][col] & 0xF) < 7 ? 0 : level[row][col];
+                    level[row][col] = (level[row][col] & 0xF) > 1 & (level[row][col] & 0xF) < 7 | (level[row][col] & 0xF) == 14 ? 0 : level[row][col];
+                    for (int below = 0; below < GamePlay.currentLevel; below++) {
+                        grid[below][row][col] = 0;
+                    }
                 }
             }
+            // one brick left below, and it carries a bonus: no world bonus
+            grid[0][0][0] = 2 | 8 << 8;
         });
         Play.until(() -> GameController.state == 11 && InfoScreen.textLines != null);
         assertTrue(GamePlay.gameOver);
+        assertEquals("250", ((String[]) Play.get(InfoScreen.class, "valueLines"))[6]);
         Play.press(Play.FIRE);
         Play.until(() -> GameController.state == 6 && GamePlay.levelIndex == 1);
         assertTrue(GameController.worldMenu.entryEnabled[1]);

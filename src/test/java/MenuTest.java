@@ -12,10 +12,16 @@ import org.junit.Test;
 
 public class MenuTest extends FromMainMenu {
     @Test
-    public void startEndsOnTheMainMenu() {
+    public void startEndsOnTheMainMenu() throws Exception {
         assertEquals(7, GameController.state);
         assertFalse(GameController.mainMenu.entryEnabled[1]);
         assertTrue(InfoScreen.assetsLoaded);
+        // the menu's background starts again after it was released
+        Play.between(() -> {
+            BackgroundScene.release();
+            BackgroundScene.init();
+        });
+        assertTrue(BackgroundScene.active);
     }
 
     @Test

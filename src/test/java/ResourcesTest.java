@@ -53,7 +53,8 @@ public class ResourcesTest {
         ImagePack panel = new ImagePack("/res/panel.pack", 0, 10);
         frames(panel, "c", 10, 10);
         assertNotNull(panel.getFrame("speedLed"));
-        ImagePack back = new ImagePack("/res/back.pack", 0, 10);
+        // more progress steps than frames
+        ImagePack back = new ImagePack("/res/back.pack", 0, 100);
         frames(back, "0", 1, 99);
         frames(back, "bubble", 1, 99);
         assertNotNull(ImagePack.loadImage("progressBarOn", "/res/progress.pack"));
