@@ -149,7 +149,7 @@ public final class GamePlay {
         ballStartY = paddleBottomY - (ballRadius << 1);
         int k = 0;
         while (k < 3) {
-            GameState.levelWidths[k] = FixedMath.divFixed(FixedMath.toFixed(paddleSprites[k].width + 1), FixedMath.toFixed(cellSize));
+            Paddle.widths[k] = FixedMath.divFixed(FixedMath.toFixed(paddleSprites[k].width + 1), FixedMath.toFixed(cellSize));
             k++;
         }
         animFrameDelay = 1;
@@ -348,8 +348,8 @@ public final class GamePlay {
         }
         GameController.yieldThread();
         bricksDestroyed = 0;
-        GameState.setLevel(FixedMath.toFixed(5), paddleBottomY, 1);
-        GameState.reset();
+        Paddle.setPosition(FixedMath.toFixed(5), paddleBottomY, 1);
+        Paddle.reset();
         int idx = 0;
         animFrame = new int[animTicks.length];
         for (idx = 0; idx < animFrame.length; idx++) {
@@ -450,33 +450,33 @@ public final class GamePlay {
 
     private static void drawPlayer(Graphics g, int offsetY) {
         offsetY--;
-        if (GameState.freezeOn && (((GameState.freezeTimer & 3) != 0) | GameState.freezeTimer > PanelHud.blinkOnMs)) {
+        if (Paddle.netOn && (((Paddle.netTimer & 3) != 0) | Paddle.netTimer > PanelHud.blinkOnMs)) {
             int floorY = FixedMath.toInt(FixedMath.mulFixed(paddleRightX, FixedMath.toFixed(cellSize))) + boardTop + offsetY;
             for (int x = boardLeft; x + GameController.borderImages[1].width < rightWallX; x += GameController.borderImages[1].width) {
                 GameController.borderImages[1].draw(g, x, floorY);
             }
             GameController.borderImages[1].draw(g, rightWallX - GameController.borderImages[1].width, floorY);
         }
-        int centerOffset = GameState.frame == 2 ? 1 : 0;
-        paddleSprites[GameState.level].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft, FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + centerOffset);
-        if (GameState.frame > -1) {
-            paddleCenterSprites[GameState.level][GameState.frame].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.gridStep[GameState.level], FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
+        int centerOffset = Paddle.frame == 2 ? 1 : 0;
+        paddleSprites[Paddle.paddleIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + centerOffset);
+        if (Paddle.frame > -1) {
+            paddleCenterSprites[Paddle.paddleIndex][Paddle.frame].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.gridStep[Paddle.paddleIndex], FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
         }
-        if (GameState.leftAnim > -1) {
-            paddleLeftExplodeSprites[GameState.leftAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.directions[GameState.level],
-                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
+        if (Paddle.leftAnim > -1) {
+            paddleLeftExplodeSprites[Paddle.leftAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.directions[Paddle.paddleIndex],
+                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
-        if (GameState.rightAnim > -1) {
-            paddleRightExplodeSprites[GameState.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.speeds[GameState.level],
-                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
+        if (Paddle.rightAnim > -1) {
+            paddleRightExplodeSprites[Paddle.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.speeds[Paddle.paddleIndex],
+                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
-        if (GameState.shieldOn && (((GameState.shieldTimer & 3) != 0) | GameState.shieldTimer > PanelHud.blinkOffMs)) {
-            antennaSprite.draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset + (GameState.levelWidth >> 1), FixedMath.toFixed(cellSize))) + boardLeft - (antennaSprite.width >> 1),
-                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - antennaSprite.height);
+        if (Paddle.radioOn && (((Paddle.radioTimer & 3) != 0) | Paddle.radioTimer > PanelHud.blinkOffMs)) {
+            antennaSprite.draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX + (Paddle.width >> 1), FixedMath.toFixed(cellSize))) + boardLeft - (antennaSprite.width >> 1),
+                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - antennaSprite.height);
         }
-        if (GameState.boostOn && (((GameState.boostTimer & 1) != 0) | GameState.boostTimer > PanelHud.blinkOnMs)) {
-            paddleFrameSprites[GameState.level][frameIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + (paddleSprites[GameState.level].width -
-                paddleFrameSprites[GameState.level][0].width >> 1), FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - 1);
+        if (Paddle.glueOn && (((Paddle.glueTimer & 1) != 0) | Paddle.glueTimer > PanelHud.blinkOnMs)) {
+            paddleFrameSprites[Paddle.paddleIndex][frameIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + (paddleSprites[Paddle.paddleIndex].width -
+                paddleFrameSprites[Paddle.paddleIndex][0].width >> 1), FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - 1);
         }
     }
 
@@ -649,7 +649,7 @@ public final class GamePlay {
                 GameController.restartSndPending = true;
                 break;
             case 4:
-                GameState.offset = FixedMath.toFixed(5) - Math.abs(GameState.levelWidth >> 1);
+                Paddle.playerX = FixedMath.toFixed(5) - Math.abs(Paddle.width >> 1);
                 Ship[] ballArr;
                 int slot;
                 Ship ship;
@@ -657,7 +657,7 @@ public final class GamePlay {
                     balls = new Ship[12];
                     ballArr = balls;
                     slot = 0;
-                    ship = new Ship(playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                    ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                     ballArr[slot] = ship;
                 } else {
                     int recycled = 0;
@@ -665,7 +665,7 @@ public final class GamePlay {
                         if (balls[idx] != null) {
                             if (balls[idx].posY - ballRadius < 0) {
                                 balls[idx].boostOn = false;
-                                balls[idx].posX = playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius;
+                                balls[idx].posX = playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius;
                                 balls[idx].posY = ballStartY;
                                 balls[idx].angle = 270 + random.nextInt() % 50;
                                 for (int trail = 0; trail < balls[idx].trailX.length; trail++) {
@@ -681,7 +681,7 @@ public final class GamePlay {
                     if (recycled == 0) {
                         ballArr = balls;
                         slot = 0;
-                        ship = new Ship(playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                        ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                         ballArr[slot] = ship;
                     }
                 }
@@ -723,8 +723,8 @@ public final class GamePlay {
                         }
                     }
                 }
-                GameState.freezeOn = false;
-                GameState.freezeTimer = 0;
+                Paddle.netOn = false;
+                Paddle.netTimer = 0;
                 previousLevel = currentLevel;
                 currentLevel = nextLevel;
                 if (maxLevel < currentLevel) {
@@ -811,23 +811,23 @@ public final class GamePlay {
                     PanelHud.visible = false;
                     updateCursor();
                     if (KeyInput.left) {
-                        GameState.moveLeft();
+                        Paddle.moveLeft();
                     }
                     if (KeyInput.right) {
-                        GameState.moveRight();
+                        Paddle.moveRight();
                     }
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
-                            balls[idx].posX = playfieldBottom + GameState.offset + ((GameState.levelWidth >> 1)) - ballRadius;
+                            balls[idx].posX = playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius;
                             for (int trail = 0; trail < balls[idx].trailX.length; trail++) {
                                 balls[idx].trailX[trail] = balls[idx].posX;
                             }
                         }
                     }
                 } else {
-                    GameState.pulseCount = 0;
+                    Paddle.moveDir = 0;
                 }
-                GameState.updateTimers();
+                Paddle.tick();
                 break;
             case 1:
                 int movingBalls = 0;
@@ -850,19 +850,19 @@ public final class GamePlay {
                         movingBalls++;
                     }
                 }
-                GameState.updateTimers();
+                Paddle.tick();
                 boolean movedLeft = false;
                 boolean movedRight = false;
-                if (GameState.slowOn) {
+                if (Paddle.autoOn) {
                     KeyInput.left = false;
                     KeyInput.right = false;
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
-                            if (balls[idx].posX < GameState.offset + (GameState.levelWidth >> 1)) {
-                                movedLeft = GameState.moveLeft();
+                            if (balls[idx].posX < Paddle.playerX + (Paddle.width >> 1)) {
+                                movedLeft = Paddle.moveLeft();
                             }
-                            if (balls[idx].posX > GameState.offset + (GameState.levelWidth >> 1)) {
-                                movedRight = GameState.moveRight();
+                            if (balls[idx].posX > Paddle.playerX + (Paddle.width >> 1)) {
+                                movedRight = Paddle.moveRight();
                             }
                             idx = balls.length;
                         }
@@ -871,27 +871,27 @@ public final class GamePlay {
                 if (KeyInput.left | KeyInput.right) {
                     updateCursor();
                 } else {
-                    GameState.pulseCount = 0;
+                    Paddle.moveDir = 0;
                 }
                 if (KeyInput.left) {
-                    movedLeft = GameState.moveLeft();
+                    movedLeft = Paddle.moveLeft();
                 }
                 if (KeyInput.right) {
-                    movedRight = GameState.moveRight();
+                    movedRight = Paddle.moveRight();
                 }
                 if (movedLeft | movedRight) {
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null && balls[idx].frozen) {
                             if (movedLeft) {
-                                balls[idx].posX -= GameState.step;
+                                balls[idx].posX -= Paddle.moveStep;
                             }
                             if (movedRight) {
-                                balls[idx].posX += GameState.step;
+                                balls[idx].posX += Paddle.moveStep;
                             }
                         }
                     }
                 }
-                if (GameState.shieldOn) {
+                if (Paddle.radioOn) {
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
                             if (KeyInput.up) {
@@ -910,7 +910,7 @@ public final class GamePlay {
                     }
                 }
                 for (int idx = 0; idx < bricks.length; idx++) {
-                    bricks[idx].tick(GameState.stunOn);
+                    bricks[idx].tick(Paddle.clockOn);
                 }
                 for (int idx = 0; idx < effects.length; idx++) {
                     if (effects[idx] != null && effects[idx].advance()) {
@@ -925,8 +925,8 @@ public final class GamePlay {
                 }
                 for (int idx = 0; idx < coins.length; idx++) {
                     if (coins[idx] != null) {
-                        if (coins[idx].x + Particle.marginX > GameState.offset & coins[idx].x - Particle.marginX < GameState.offset + GameState.levelWidth
-                            & coins[idx].y + Particle.marginY > GameState.baseY & coins[idx].y - Particle.marginY < GameState.baseY + paddleWidth) {
+                        if (coins[idx].x + Particle.marginX > Paddle.playerX & coins[idx].x - Particle.marginX < Paddle.playerX + Paddle.width
+                            & coins[idx].y + Particle.marginY > Paddle.playerY & coins[idx].y - Particle.marginY < Paddle.playerY + paddleWidth) {
                             triggerAction(coins[idx].type);
                             coins[idx] = null;
                         }
@@ -1082,15 +1082,15 @@ public final class GamePlay {
     }
 
     private static void updateCursor() {
-        if (KeyInput.left && GameState.pulseCount != -1) {
-            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft + paddleSprites[GameState.level].width,
-                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop);
-            GameState.pulseCount = -1;
+        if (KeyInput.left && Paddle.moveDir != -1) {
+            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + paddleSprites[Paddle.paddleIndex].width,
+                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop);
+            Paddle.moveDir = -1;
         }
-        if (KeyInput.right && GameState.pulseCount != 1) {
-            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(GameState.offset, FixedMath.toFixed(cellSize))) + boardLeft,
-                FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop);
-            GameState.pulseCount = 1;
+        if (KeyInput.right && Paddle.moveDir != 1) {
+            BackgroundScene.spawnBubble(FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft,
+                FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop);
+            Paddle.moveDir = 1;
         }
     }
 
@@ -1116,35 +1116,35 @@ public final class GamePlay {
                 }
                 if (balls[idx].posY >= ballStartY & balls[idx].posY <= ballStartY + 61166 & balls[idx].angle < 180) {
                     boolean onPaddle;
-                    bounced |= onPaddle = balls[idx].posX >= GameState.offset & balls[idx].posX <= GameState.offset + GameState.levelWidth;
+                    bounced |= onPaddle = balls[idx].posX >= Paddle.playerX & balls[idx].posX <= Paddle.playerX + Paddle.width;
                     if (onPaddle) {
                         balls[idx].posY = ballStartY;
-                        GameState.flashTimer = 3;
+                        Paddle.flashTimer = 3;
                         if (GameController.optionMenu.entryEnabled[0]) {
                             for (int zone = 0; zone < paddleEdgeZones.length; zone++) {
-                                if (balls[idx].posX <= GameState.offset + paddleEdgeZones[zone] & balls[idx].angle < 130) {
+                                if (balls[idx].posX <= Paddle.playerX + paddleEdgeZones[zone] & balls[idx].angle < 130) {
                                     balls[idx].angle += 20;
                                 }
-                                if (balls[idx].posX >= GameState.offset + GameState.levelWidth - paddleEdgeZones[zone] & balls[idx].angle > 50) {
+                                if (balls[idx].posX >= Paddle.playerX + Paddle.width - paddleEdgeZones[zone] & balls[idx].angle > 50) {
                                     balls[idx].angle -= 20;
                                 }
                             }
                         } else {
-                            int half = GameState.levelWidth >> 1;
-                            int offset = balls[idx].posX - (GameState.offset + half);
+                            int half = Paddle.width >> 1;
+                            int offset = balls[idx].posX - (Paddle.playerX + half);
                             balls[idx].angle = 90 - FixedMath.toInt(FixedMath.mulFixed(FixedMath.divFixed(offset, half), FixedMath.toFixed(80)));
                         }
                     }
-                    if (onPaddle & GameState.boostOn & !balls[idx].frozen) {
+                    if (onPaddle & Paddle.glueOn & !balls[idx].frozen) {
                         balls[idx].applyEffect(5);
                         addEffect(4, FixedMath.toInt(FixedMath.mulFixed(balls[idx].posX + ballRadius, FixedMath.toFixed(cellSize))) + boardLeft, 
-                            FixedMath.toInt(FixedMath.mulFixed(GameState.baseY, FixedMath.toFixed(cellSize))) + boardTop - speechSprites[0].height);
+                            FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop - speechSprites[0].height);
                     }
                 }
                 if (balls[idx].posY + ballRadius >= paddleRightX + paddleCollisionPad) {
                     lost = true;
                 }
-                boolean hitVert = bounced | GameState.freezeOn & balls[idx].posY + (ballRadius << 1) >= paddleRightX & balls[idx].posY + (ballRadius << 1) < paddleRightX + FixedMath.toFixed(1) & balls[idx].angle < 180;
+                boolean hitVert = bounced | Paddle.netOn & balls[idx].posY + (ballRadius << 1) >= paddleRightX & balls[idx].posY + (ballRadius << 1) < paddleRightX + FixedMath.toFixed(1) & balls[idx].angle < 180;
                 if (hitHoriz | hitVert) {
                     GameController.playSound(8);
                 }
@@ -1506,7 +1506,7 @@ public final class GamePlay {
                 }
                 return;
             case 3:
-                GameState.activatePowerUp(0);
+                Paddle.activatePowerUp(0);
                 return;
             case 4:
                 ballLevel--;
@@ -1521,10 +1521,10 @@ public final class GamePlay {
                 }
                 return;
             case 6:
-                GameState.stepDown();
+                Paddle.shrink();
                 return;
             case 7:
-                GameState.stepUp();
+                Paddle.enlarge();
                 return;
             case 8:
                 boolean[] occupied = new boolean[balls.length];
@@ -1565,16 +1565,16 @@ public final class GamePlay {
                 }
                 return;
             case 9:
-                GameState.activatePowerUp(2);
+                Paddle.activatePowerUp(2);
                 return;
             case 10:
-                GameState.activatePowerUp(1);
+                Paddle.activatePowerUp(1);
                 return;
             case 11:
-                GameState.activatePowerUp(3);
+                Paddle.activatePowerUp(3);
                 return;
             case 12:
-                GameState.activatePowerUp(4);
+                Paddle.activatePowerUp(4);
                 return;
         }
     }

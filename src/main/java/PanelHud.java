@@ -57,9 +57,9 @@ public final class PanelHud {
       graphics.setClip(offsetX + LayoutConstants.speedLedPos[0], offsetY + LayoutConstants.speedLedPos[1], (speedLed.width >> 2) * (GamePlay.ballLevel + 1), speedLed.height);
       speedLed.draw(graphics, offsetX + LayoutConstants.speedLedPos[0], offsetY + LayoutConstants.speedLedPos[1]);
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-      if (GameState.slowOn) {
+      if (Paddle.autoOn) {
          boolean blink = true;
-         if (GameState.slowTimer < blinkOnMs && (GameState.slowTimer & 2) != 0) {
+         if (Paddle.autoTimer < blinkOnMs && (Paddle.autoTimer & 2) != 0) {
             blink = false;
          }
 
@@ -68,9 +68,9 @@ public final class PanelHud {
          }
       }
 
-      if (GameState.stunOn) {
+      if (Paddle.clockOn) {
          boolean blink = true;
-         if (GameState.stunTimer < blinkOnMs && (GameState.stunTimer & 2) != 0) {
+         if (Paddle.clockTimer < blinkOnMs && (Paddle.clockTimer & 2) != 0) {
             blink = false;
          }
 

@@ -42,7 +42,7 @@ public final class Ship
         else if (--this.frozenTicks == 0) {
             this.frozen = false;
         }
-        if (!GameState.stunOn) {
+        if (!Paddle.clockOn) {
             if (this.boostOn && --this.boostTicks == 0) {
                 this.boostOn = false;
             }

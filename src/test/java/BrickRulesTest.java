@@ -128,11 +128,11 @@ public class BrickRulesTest {
             coin.step();
         }
         assertTrue(coin.y > y);
-        int size = GameState.level;
-        coin.x = GameState.offset + GameState.levelWidth / 2;
-        coin.y = GameState.baseY;
+        int size = Paddle.paddleIndex;
+        coin.x = Paddle.playerX + Paddle.width / 2;
+        coin.y = Paddle.playerY;
         GamePlay.update();
-        assertEquals(Math.min(size + 1, 2), GameState.level);
+        assertEquals(Math.min(size + 1, 2), Paddle.paddleIndex);
         assertEquals(null, coins[0]);
     }
 }

@@ -23,16 +23,16 @@ public class CanvasTest extends FromMainMenu {
     public void enlargedPaddleMovingRightPaints() throws Exception {
         Play.launch();
         Play.between(() -> {
-            GameState.stepUp();
-            GameState.stepUp();
+            Paddle.enlarge();
+            Paddle.enlarge();
         });
         Main.canvas.keyPressed(Play.LEFT);
         Thread.sleep(300);
         Main.canvas.keyReleased(Play.LEFT);
         Main.canvas.keyPressed(Play.RIGHT);
         Thread.sleep(300);
-        assertEquals(2, GameState.level);
-        assertTrue(GameState.rightAnim >= 0);
+        assertEquals(2, Paddle.paddleIndex);
+        assertTrue(Paddle.rightAnim >= 0);
         paint();
         Main.canvas.keyReleased(Play.RIGHT);
     }

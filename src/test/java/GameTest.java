@@ -19,9 +19,9 @@ public class GameTest extends FromMainMenu {
     @Test
     public void paddleMovesBallClimbsAndDrops() throws Exception {
         Play.launch();
-        int offset = GameState.offset;
+        int offset = Paddle.playerX;
         Play.press(Play.LEFT);
-        assertTrue(GameState.offset < offset);
+        assertTrue(Paddle.playerX < offset);
         Play.between(() -> GamePlay.balls[0].posY = FixedMath.toFixed(-3));
         Play.until(() -> GamePlay.currentLevel == 1 && GamePlay.state == 0);
         Play.press(Play.UP);
