@@ -68,7 +68,7 @@ public final class GamePlay {
     // Cell layout: bits 0-7 block type, bits 8-15 bonus type + 1, bits 16+ index into bricks or bonusBricks
     private static int[][][] levelGrid;
 
-    public static Ship[] balls;
+    public static Ball[] balls;
 
     private static Animation[] effects;
     private static Animation[] bonusBricks;
@@ -531,19 +531,19 @@ public final class GamePlay {
         for (int idx = 0; idx < balls.length; idx++) {
             if (balls[idx] != null) {
                 int kind = 0;
-                if (balls[idx].boostOn) {
+                if (balls[idx].ghostOn) {
                     kind = 1;
                 }
                 if (balls[idx].resetPending) {
                     kind = 4;
                 }
-                if (balls[idx].shieldOn) {
+                if (balls[idx].fireOn) {
                     kind = 2;
                 }
-                if (balls[idx].slowOn) {
+                if (balls[idx].iceOn) {
                     kind = 3;
                 }
-                if (balls[idx].shieldOn | balls[idx].slowOn) {
+                if (balls[idx].fireOn | balls[idx].iceOn) {
                     for (int trail = 2; trail >= 0; trail--) {
                         ballStateSprites[kind - 2][trail].draw(g, FixedMath.toInt(FixedMath.mulFixed(balls[idx].trailX[trail], FixedMath.toFixed(cellSize))) + boardLeft - 3 + (ballSprites[kind].width - ballStateSprites[kind - 2][trail].width >> 1),
                             FixedMath.toInt(FixedMath.mulFixed(balls[idx].trailY[trail], FixedMath.toFixed(cellSize))) + boardTop - 3 + offsetY + (ballSprites[kind].height - ballStateSprites[kind - 2][trail].height >> 1));
@@ -650,21 +650,21 @@ public final class GamePlay {
                 break;
             case 4:
                 Paddle.playerX = FixedMath.toFixed(5) - Math.abs(Paddle.width >> 1);
-                Ship[] ballArr;
+                Ball[] ballArr;
                 int slot;
-                Ship ship;
+                Ball ship;
                 if (balls == null) {
-                    balls = new Ship[12];
+                    balls = new Ball[12];
                     ballArr = balls;
                     slot = 0;
-                    ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                    ship = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                     ballArr[slot] = ship;
                 } else {
                     int recycled = 0;
                     for (int idx = 0; idx < balls.length; idx++) {
                         if (balls[idx] != null) {
                             if (balls[idx].posY - ballRadius < 0) {
-                                balls[idx].boostOn = false;
+                                balls[idx].ghostOn = false;
                                 balls[idx].posX = playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius;
                                 balls[idx].posY = ballStartY;
                                 balls[idx].angle = 270 + random.nextInt() % 50;
@@ -681,7 +681,7 @@ public final class GamePlay {
                     if (recycled == 0) {
                         ballArr = balls;
                         slot = 0;
-                        ship = new Ship(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
+                        ship = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                         ballArr[slot] = ship;
                     }
                 }
@@ -1236,10 +1236,10 @@ public final class GamePlay {
                     GameController.playSound(4);
                     return true;
                 case 2:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
-                    if (balls[ballIdx].slowOn) {
+                    if (balls[ballIdx].iceOn) {
                         GameController.playSound(9);
                         explodeNeighbours(col, row);
                         return true;
@@ -1250,22 +1250,22 @@ public final class GamePlay {
                     bricksDestroyed++;
                     score += 10;
                     GameController.playSound(10);
-                    if (balls[ballIdx].shieldOn) {
+                    if (balls[ballIdx].fireOn) {
                         return false;
                     }
                     return true;
                 case 3:
                 case 4:
                 case 5:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
-                    if (balls[ballIdx].slowOn) {
+                    if (balls[ballIdx].iceOn) {
                         GameController.playSound(9);
                         explodeNeighbours(col, row);
                         return true;
                     }
-                    if (balls[ballIdx].shieldOn) {
+                    if (balls[ballIdx].fireOn) {
                         spawnCoin(col, row, balls[ballIdx].angle);
                         levelGrid[currentLevel][row][col] = 0;
                         addEffect(1, col, row);
@@ -1278,7 +1278,7 @@ public final class GamePlay {
                     levelGrid[currentLevel][row][col]--;
                     return true;
                 case 14:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
                     levelGrid[currentLevel][row][col] = 0;
@@ -1299,17 +1299,17 @@ public final class GamePlay {
                     }
                     return true;
                 case 6:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
                     breakIceRegion(col, row, balls[ballIdx].angle);
                     GameController.playSound(10);
-                    if (balls[ballIdx].shieldOn) {
+                    if (balls[ballIdx].fireOn) {
                         return false;
                     }
                     return true;
                 case 10:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
                     GameController.playSound(5);
@@ -1362,7 +1362,7 @@ public final class GamePlay {
                 case 7:
                 case 8:
                 case 9:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
                     if (bricks[levelGrid[currentLevel][row][col] >> 16].stopped) {
@@ -1372,7 +1372,7 @@ public final class GamePlay {
                     }
                     return false;
                 case 11:
-                    if (balls[ballIdx].boostOn) {
+                    if (balls[ballIdx].ghostOn) {
                         return false;
                     }
                     if (bonusBricks[levelGrid[currentLevel][row][col] >> 16].finished) {
@@ -1537,25 +1537,25 @@ public final class GamePlay {
                         for (int slot = 0; slot < occupied.length; slot++) {
                             if (balls[slot] == null) {
                                 if (placed == 0) {
-                                    balls[slot] = new Ship(balls[idx].posX, balls[idx].posY, balls[idx].angle - 15 < 0 ? balls[idx].angle + 345 : balls[idx].angle - 15);
-                                    balls[slot].shieldOn = balls[idx].shieldOn;
+                                    balls[slot] = new Ball(balls[idx].posX, balls[idx].posY, balls[idx].angle - 15 < 0 ? balls[idx].angle + 345 : balls[idx].angle - 15);
+                                    balls[slot].fireOn = balls[idx].fireOn;
                                     balls[slot].frozen = balls[idx].frozen;
-                                    balls[slot].boostOn = balls[idx].boostOn;
-                                    balls[slot].slowOn = balls[idx].slowOn;
-                                    balls[slot].shieldTicks = balls[idx].shieldTicks;
+                                    balls[slot].ghostOn = balls[idx].ghostOn;
+                                    balls[slot].iceOn = balls[idx].iceOn;
+                                    balls[slot].fireTicks = balls[idx].fireTicks;
                                     balls[slot].frozenTicks = balls[idx].frozenTicks;
-                                    balls[slot].boostTicks = balls[idx].boostTicks;
-                                    balls[slot].slowTicks = balls[idx].slowTicks;
+                                    balls[slot].ghostTicks = balls[idx].ghostTicks;
+                                    balls[slot].iceTicks = balls[idx].iceTicks;
                                 } else {
-                                    balls[slot] = new Ship(balls[idx].posX, balls[idx].posY, balls[idx].angle + 15 >= 360 ? balls[idx].angle - 345 : balls[idx].angle + 15);
-                                    balls[slot].shieldOn = balls[idx].shieldOn;
+                                    balls[slot] = new Ball(balls[idx].posX, balls[idx].posY, balls[idx].angle + 15 >= 360 ? balls[idx].angle - 345 : balls[idx].angle + 15);
+                                    balls[slot].fireOn = balls[idx].fireOn;
                                     balls[slot].frozen = balls[idx].frozen;
-                                    balls[slot].boostOn = balls[idx].boostOn;
-                                    balls[slot].slowOn = balls[idx].slowOn;
-                                    balls[slot].shieldTicks = balls[idx].shieldTicks;
+                                    balls[slot].ghostOn = balls[idx].ghostOn;
+                                    balls[slot].iceOn = balls[idx].iceOn;
+                                    balls[slot].fireTicks = balls[idx].fireTicks;
                                     balls[slot].frozenTicks = balls[idx].frozenTicks;
-                                    balls[slot].boostTicks = balls[idx].boostTicks;
-                                    balls[slot].slowTicks = balls[idx].slowTicks;
+                                    balls[slot].ghostTicks = balls[idx].ghostTicks;
+                                    balls[slot].iceTicks = balls[idx].iceTicks;
                                     slot = occupied.length;
                                 }
                                 placed = 1;

@@ -31,7 +31,7 @@ public class BrickRulesTest {
         for (int row = 0; row < 6; row++) {
             java.util.Arrays.fill(level[row], 0);
         }
-        GamePlay.balls[0] = new Ship(FixedMath.toFixed(5), FixedMath.toFixed(8), 270);
+        GamePlay.balls[0] = new Ball(FixedMath.toFixed(5), FixedMath.toFixed(8), 270);
         GamePlay.score = 0;
     }
 

@@ -36,7 +36,7 @@ public class GameTest extends FromMainMenu {
         Play.press(Play.BACK);
         Play.until(() -> GameController.state == 7 && GameController.mainMenu.entryEnabled[1]);
         int level = GamePlay.currentLevel;
-        Ship[] balls = GamePlay.balls;
+        Ball[] balls = GamePlay.balls;
         Play.choose(GameController.mainMenu, 1);
         Play.until(() -> GameController.state == 6);
         assertEquals(level, GamePlay.currentLevel);
@@ -75,7 +75,7 @@ public class GameTest extends FromMainMenu {
     @Test
     public void gameGoesOnAfterTheMidletIsPausedAndStartedAgain() throws Exception {
         Play.launch();
-        Ship[] balls = GamePlay.balls;
+        Ball[] balls = GamePlay.balls;
         MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
         access.pauseApp();
         access.startApp();

@@ -1,24 +1,24 @@
-public final class Ship
+public final class Ball
 {
     int posX, posY, angle, trailX[], trailY[];
-    boolean boostOn, shieldOn, slowOn, frozen, resetPending;
-    int boostTicks, shieldTicks, slowTicks, frozenTicks;
+    boolean ghostOn, fireOn, iceOn, frozen, resetPending;
+    int ghostTicks, fireTicks, iceTicks, frozenTicks;
     
-    public Ship(final int posX, final int posY, final int angle)
+    public Ball(final int posX, final int posY, final int angle)
     {
         this.posX = 0;
         this.posY = 0;
         this.angle = 0;
         this.trailX = new int[] { 0, 0, 0 };
         this.trailY = new int[] { 0, 0, 0 };
-        this.boostOn = false;
-        this.shieldOn = false;
-        this.slowOn = false;
+        this.ghostOn = false;
+        this.fireOn = false;
+        this.iceOn = false;
         this.frozen = false;
         this.resetPending = false;
-        this.boostTicks = 0;
-        this.shieldTicks = 0;
-        this.slowTicks = 0;
+        this.ghostTicks = 0;
+        this.fireTicks = 0;
+        this.iceTicks = 0;
         this.frozenTicks = 0;
         this.posX = posX;
         this.posY = posY;
@@ -43,14 +43,14 @@ public final class Ship
             this.frozen = false;
         }
         if (!Paddle.clockOn) {
-            if (this.boostOn && --this.boostTicks == 0) {
-                this.boostOn = false;
+            if (this.ghostOn && --this.ghostTicks == 0) {
+                this.ghostOn = false;
             }
-            if (this.shieldOn && --this.shieldTicks == 0) {
-                this.shieldOn = false;
+            if (this.fireOn && --this.fireTicks == 0) {
+                this.fireOn = false;
             }
-            if (this.slowOn && --this.slowTicks == 0) {
-                this.slowOn = false;
+            if (this.iceOn && --this.iceTicks == 0) {
+                this.iceOn = false;
             }
         }
     }
@@ -72,40 +72,40 @@ public final class Ship
     public final void applyEffect(final int n) {
         switch (n) {
             case 0: {
-                this.slowOn = (this.shieldOn = (this.boostOn = false));
+                this.iceOn = (this.fireOn = (this.ghostOn = false));
                 break;
             }
             case 1: {
-                if (this.shieldOn) {
-                    this.shieldOn = false;
+                if (this.fireOn) {
+                    this.fireOn = false;
                 }
-                if (this.slowOn) {
-                    this.slowOn = false;
+                if (this.iceOn) {
+                    this.iceOn = false;
                 }
-                this.boostOn = true;
-                this.boostTicks = 5000 / GameController.processTick;
+                this.ghostOn = true;
+                this.ghostTicks = 5000 / GameController.processTick;
                 break;
             }
             case 2: {
-                if (this.boostOn) {
-                    this.boostOn = false;
+                if (this.ghostOn) {
+                    this.ghostOn = false;
                 }
-                if (this.slowOn) {
-                    this.slowOn = false;
+                if (this.iceOn) {
+                    this.iceOn = false;
                 }
-                this.shieldOn = true;
-                this.shieldTicks = 30000 / GameController.processTick;
+                this.fireOn = true;
+                this.fireTicks = 30000 / GameController.processTick;
                 break;
             }
             case 3: {
-                if (this.boostOn) {
-                    this.boostOn = false;
+                if (this.ghostOn) {
+                    this.ghostOn = false;
                 }
-                if (this.shieldOn) {
-                    this.shieldOn = false;
+                if (this.fireOn) {
+                    this.fireOn = false;
                 }
-                this.slowOn = true;
-                this.slowTicks = 60000 / GameController.processTick;
+                this.iceOn = true;
+                this.iceTicks = 60000 / GameController.processTick;
                 break;
             }
             case 4: {
