@@ -450,7 +450,7 @@ public final class GamePlay {
 
     private static void drawPlayer(Graphics g, int offsetY) {
         offsetY--;
-        if (Paddle.netOn && (((Paddle.netTimer & 3) != 0) | Paddle.netTimer > PanelHud.blinkOnMs)) {
+        if (Paddle.netOn && (((Paddle.netTimer & 3) != 0) | Paddle.netTimer > PanelHud.blinkTicks)) {
             int floorY = FixedMath.toInt(FixedMath.mulFixed(paddleRightX, FixedMath.toFixed(cellSize))) + boardTop + offsetY;
             for (int x = boardLeft; x + GameController.borderImages[1].width < rightWallX; x += GameController.borderImages[1].width) {
                 GameController.borderImages[1].draw(g, x, floorY);
@@ -470,11 +470,11 @@ public final class GamePlay {
             paddleRightExplodeSprites[Paddle.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.speeds[Paddle.paddleIndex],
                 FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
-        if (Paddle.radioOn && (((Paddle.radioTimer & 3) != 0) | Paddle.radioTimer > PanelHud.blinkOffMs)) {
+        if (Paddle.radioOn && (((Paddle.radioTimer & 3) != 0) | Paddle.radioTimer > PanelHud.antennaBlinkTicks)) {
             antennaSprite.draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX + (Paddle.width >> 1), FixedMath.toFixed(cellSize))) + boardLeft - (antennaSprite.width >> 1),
                 FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - antennaSprite.height);
         }
-        if (Paddle.glueOn && (((Paddle.glueTimer & 1) != 0) | Paddle.glueTimer > PanelHud.blinkOnMs)) {
+        if (Paddle.glueOn && (((Paddle.glueTimer & 1) != 0) | Paddle.glueTimer > PanelHud.blinkTicks)) {
             paddleFrameSprites[Paddle.paddleIndex][frameIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + (paddleSprites[Paddle.paddleIndex].width -
                 paddleFrameSprites[Paddle.paddleIndex][0].width >> 1), FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY - 1);
         }

@@ -7,8 +7,8 @@ public final class PanelHud {
    public static Sprite timeLed = null;
    public static Sprite[] digits = null;
    public static Sprite[] levelInfo = null;
-   public static int blinkOnMs = 3000 / GameController.processTick;
-   public static int blinkOffMs = 2000 / GameController.processTick;
+   public static int blinkTicks = 3000 / GameController.processTick;
+   public static int antennaBlinkTicks = 2000 / GameController.processTick;
    public static int offsetX = 0;
    public static int offsetY = 0;
    public static boolean visible = true;
@@ -59,7 +59,7 @@ public final class PanelHud {
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (Paddle.autoOn) {
          boolean blink = true;
-         if (Paddle.autoTimer < blinkOnMs && (Paddle.autoTimer & 2) != 0) {
+         if (Paddle.autoTimer < blinkTicks && (Paddle.autoTimer & 2) != 0) {
             blink = false;
          }
 
@@ -70,7 +70,7 @@ public final class PanelHud {
 
       if (Paddle.clockOn) {
          boolean blink = true;
-         if (Paddle.clockTimer < blinkOnMs && (Paddle.clockTimer & 2) != 0) {
+         if (Paddle.clockTimer < blinkTicks && (Paddle.clockTimer & 2) != 0) {
             blink = false;
          }
 
