@@ -426,7 +426,7 @@ final class GameController {
                         int i5 = 0;
                         while (i5 < 7) {
                             int i6 = i5 <= i2 ? 2 : 1;
-                            graphics.drawImage(progressBars[i6], i3, i4 + LayoutConstants.originA[i6], 20);
+                            graphics.drawImage(progressBars[i6], i3, i4 + LayoutConstants.progressLampY[i6], 20);
                             i5++;
                             i3 += 8;
                         }

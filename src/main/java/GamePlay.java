@@ -44,8 +44,8 @@ public final class GamePlay {
     public static Sprite[] paddleSprites;
     public static Sprite[][] paddleFrameSprites;
     public static Sprite antennaSprite;
-    public static Sprite[] paddleLeftExplodeSprites;
-    public static Sprite[] paddleRightExplodeSprites;
+    public static Sprite[] paddleLeftExhaustSprites;
+    public static Sprite[] paddleRightExhaustSprites;
     public static Sprite[][] paddleCenterSprites;
 
     public static Sprite[] explosionSprites;
@@ -196,8 +196,8 @@ public final class GamePlay {
         for (int idx = 0; idx < 3; idx++) {
             paddleFrameSprites[idx] = pack.getFrames((new StringBuffer()).append("pl").append(idx).append("g").toString());
         }
-        paddleLeftExplodeSprites = pack.getFrames("plxle");
-        paddleRightExplodeSprites = pack.getFrames("plxre");
+        paddleLeftExhaustSprites = pack.getFrames("plxle");
+        paddleRightExhaustSprites = pack.getFrames("plxre");
         paddleCenterSprites = new Sprite[3][];
         for (int idx = 0; idx < 3; idx++) {
             paddleCenterSprites[idx] = pack.getFrames((new StringBuffer()).append("pl").append(idx).append("ce").toString());
@@ -460,14 +460,14 @@ public final class GamePlay {
         int centerOffset = Paddle.frame == 2 ? 1 : 0;
         paddleSprites[Paddle.paddleIndex].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + centerOffset);
         if (Paddle.frame > -1) {
-            paddleCenterSprites[Paddle.paddleIndex][Paddle.frame].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.gridStep[Paddle.paddleIndex], FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
+            paddleCenterSprites[Paddle.paddleIndex][Paddle.frame].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.paddleCenterX[Paddle.paddleIndex], FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 11 + centerOffset);
         }
         if (Paddle.leftAnim > -1) {
-            paddleLeftExplodeSprites[Paddle.leftAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.directions[Paddle.paddleIndex],
+            paddleLeftExhaustSprites[Paddle.leftAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.leftExhaustX[Paddle.paddleIndex],
                 FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
         if (Paddle.rightAnim > -1) {
-            paddleRightExplodeSprites[Paddle.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.speeds[Paddle.paddleIndex],
+            paddleRightExhaustSprites[Paddle.rightAnim].draw(g, FixedMath.toInt(FixedMath.mulFixed(Paddle.playerX, FixedMath.toFixed(cellSize))) + boardLeft + LayoutConstants.rightExhaustX[Paddle.paddleIndex],
                 FixedMath.toInt(FixedMath.mulFixed(Paddle.playerY, FixedMath.toFixed(cellSize))) + boardTop + offsetY + 6 + centerOffset);
         }
         if (Paddle.radioOn && (((Paddle.radioTimer & 3) != 0) | Paddle.radioTimer > PanelHud.antennaBlinkTicks)) {
@@ -498,16 +498,16 @@ public final class GamePlay {
             if (effects[idx] != null) {
                 switch (effects[idx].type) {
                     case 0:
-                        explosionSprites[effects[idx].frameIndex].draw(g, effects[idx].x + LayoutConstants.pathE[effects[idx].frameIndex][0], effects[idx].y + LayoutConstants.pathE[effects[idx].frameIndex][1] + offsetY);
+                        explosionSprites[effects[idx].frameIndex].draw(g, effects[idx].x + LayoutConstants.explosionOffsets[effects[idx].frameIndex][0], effects[idx].y + LayoutConstants.explosionOffsets[effects[idx].frameIndex][1] + offsetY);
                         break;
                     case 1:
-                        iceBlastSprites[effects[idx].frameIndex].draw(g, effects[idx].x + LayoutConstants.pathF[effects[idx].frameIndex][0], effects[idx].y + offsetY + LayoutConstants.pathF[effects[idx].frameIndex][1]);
+                        iceBlastSprites[effects[idx].frameIndex].draw(g, effects[idx].x + LayoutConstants.iceBlastOffsets[effects[idx].frameIndex][0], effects[idx].y + offsetY + LayoutConstants.iceBlastOffsets[effects[idx].frameIndex][1]);
                         break;
                     case 2:
                         iceSprites[effects[idx].frameIndex].draw(g, effects[idx].x - (iceSprites[effects[idx].frameIndex].width >> 1), effects[idx].y - (iceSprites[effects[idx].frameIndex].height >> 1) + offsetY);
                         break;
                     case 3:
-                        iceBlastSprites[effects[idx].frameCount - effects[idx].frameIndex - 1].draw(g, effects[idx].x + LayoutConstants.pathF[effects[idx].frameCount - effects[idx].frameIndex - 1][0], effects[idx].y + offsetY + LayoutConstants.pathF[effects[idx].frameCount - effects[idx].frameIndex - 1][1]);
+                        iceBlastSprites[effects[idx].frameCount - effects[idx].frameIndex - 1].draw(g, effects[idx].x + LayoutConstants.iceBlastOffsets[effects[idx].frameCount - effects[idx].frameIndex - 1][0], effects[idx].y + offsetY + LayoutConstants.iceBlastOffsets[effects[idx].frameCount - effects[idx].frameIndex - 1][1]);
                         break;
                     case 4:
                         if (effects[idx].frameIndex < speechSprites.length) {

@@ -109,34 +109,34 @@ final class InfoScreen {
         if (infoImages != null) {
             columnX = new int[6];
             columnY = new int[6];
-            columnX[0] = LayoutConstants.pathA[0][0];
-            columnX[1] = LayoutConstants.pathA[1][0];
-            columnX[2] = GameCanvas.screenWidth + LayoutConstants.pathA[2][0];
-            columnX[3] = GameCanvas.screenWidth + LayoutConstants.pathA[3][0];
-            columnX[4] = LayoutConstants.pathA[4][0];
-            columnX[5] = GameCanvas.screenWidth + LayoutConstants.pathA[5][0];
-            columnY[0] = LayoutConstants.pathA[0][1];
-            columnY[1] = LayoutConstants.pathA[1][1];
-            columnY[2] = LayoutConstants.pathA[2][1];
-            columnY[3] = LayoutConstants.pathA[3][1];
-            columnY[4] = GameCanvas.screenHeight + LayoutConstants.pathA[4][1];
-            columnY[5] = GameCanvas.screenHeight + LayoutConstants.pathA[5][1];
+            columnX[0] = LayoutConstants.infoImagePos[0][0];
+            columnX[1] = LayoutConstants.infoImagePos[1][0];
+            columnX[2] = GameCanvas.screenWidth + LayoutConstants.infoImagePos[2][0];
+            columnX[3] = GameCanvas.screenWidth + LayoutConstants.infoImagePos[3][0];
+            columnX[4] = LayoutConstants.infoImagePos[4][0];
+            columnX[5] = GameCanvas.screenWidth + LayoutConstants.infoImagePos[5][0];
+            columnY[0] = LayoutConstants.infoImagePos[0][1];
+            columnY[1] = LayoutConstants.infoImagePos[1][1];
+            columnY[2] = LayoutConstants.infoImagePos[2][1];
+            columnY[3] = LayoutConstants.infoImagePos[3][1];
+            columnY[4] = GameCanvas.screenHeight + LayoutConstants.infoImagePos[4][1];
+            columnY[5] = GameCanvas.screenHeight + LayoutConstants.infoImagePos[5][1];
             while (columnX[2] - columnX[1] - repeatCount * infoImages[1].width > 0) {
                 ++repeatCount;
             }
-            dialogRect[0] = LayoutConstants.pathB[0][0];
-            dialogRect[1] = LayoutConstants.pathB[0][1];
-            dialogRect[2] = GameCanvas.screenWidth - LayoutConstants.pathB[0][0] + LayoutConstants.pathB[1][0];
-            dialogRect[3] = GameCanvas.screenHeight - LayoutConstants.pathB[0][1] + LayoutConstants.pathB[1][1];
-            listRect[0] = LayoutConstants.pathC[0][0];
-            listRect[1] = LayoutConstants.pathC[0][1];
-            listRect[2] = GameCanvas.screenWidth - LayoutConstants.pathC[0][0] + LayoutConstants.pathC[1][0];
-            listRect[3] = GameCanvas.screenHeight - LayoutConstants.pathC[0][1] + LayoutConstants.pathC[1][1];
+            dialogRect[0] = LayoutConstants.dialogMargins[0][0];
+            dialogRect[1] = LayoutConstants.dialogMargins[0][1];
+            dialogRect[2] = GameCanvas.screenWidth - LayoutConstants.dialogMargins[0][0] + LayoutConstants.dialogMargins[1][0];
+            dialogRect[3] = GameCanvas.screenHeight - LayoutConstants.dialogMargins[0][1] + LayoutConstants.dialogMargins[1][1];
+            listRect[0] = LayoutConstants.listMargins[0][0];
+            listRect[1] = LayoutConstants.listMargins[0][1];
+            listRect[2] = GameCanvas.screenWidth - LayoutConstants.listMargins[0][0] + LayoutConstants.listMargins[1][0];
+            listRect[3] = GameCanvas.screenHeight - LayoutConstants.listMargins[0][1] + LayoutConstants.listMargins[1][1];
         } else {
-            dialogRect[0] = -LayoutConstants.pathB[1][0];
-            dialogRect[1] = -LayoutConstants.pathB[1][0];
-            dialogRect[2] = GameCanvas.screenWidth - dialogRect[0] + LayoutConstants.pathB[1][0];
-            dialogRect[3] = GameCanvas.screenHeight - dialogRect[1] + LayoutConstants.pathB[1][1];
+            dialogRect[0] = -LayoutConstants.dialogMargins[1][0];
+            dialogRect[1] = -LayoutConstants.dialogMargins[1][0];
+            dialogRect[2] = GameCanvas.screenWidth - dialogRect[0] + LayoutConstants.dialogMargins[1][0];
+            dialogRect[3] = GameCanvas.screenHeight - dialogRect[1] + LayoutConstants.dialogMargins[1][1];
             listRect[0] = dialogRect[0] + 8;
             listRect[1] = dialogRect[1] + 8 + 16;
             listRect[2] = dialogRect[2] - 16;
@@ -538,8 +538,8 @@ final class InfoScreen {
                     infoImages[i].draw(g, columnX[i], columnY[i]);
                 }
             }
-            BitmapFont.drawText(g, title, GameCanvas.screenWidth + LayoutConstants.pathD[0],
-                LayoutConstants.pathD[1], 65);
+            BitmapFont.drawText(g, title, GameCanvas.screenWidth + LayoutConstants.titlePos[0],
+                LayoutConstants.titlePos[1], 65);
         } else {
             g.fillRoundRect(dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3], 4, 4);
             BitmapFont.drawText(g, title, GameCanvas.screenWidth >> 1, dialogRect[1] + 12, 65);
@@ -549,8 +549,8 @@ final class InfoScreen {
     private static void paintLeftSoftKey(Graphics g, String text) {
         if (text != null) {
             softKeyImages[0].draw(g, 0, GameCanvas.screenHeight - softKeyImages[0].height);
-            BitmapFont.drawText(g, text, LayoutConstants.offsetsZ[0],
-                GameCanvas.screenHeight + LayoutConstants.offsetsZ[1], 65);
+            BitmapFont.drawText(g, text, LayoutConstants.leftSoftKeyText[0],
+                GameCanvas.screenHeight + LayoutConstants.leftSoftKeyText[1], 65);
         }
     }
 
@@ -558,8 +558,8 @@ final class InfoScreen {
         if (text != null) {
             softKeyImages[1].draw(g, GameCanvas.screenWidth - softKeyImages[1].width,
                 GameCanvas.screenHeight - softKeyImages[1].height);
-            BitmapFont.drawText(g, text, GameCanvas.screenWidth + LayoutConstants.offsetsA[0],
-                GameCanvas.screenHeight + LayoutConstants.offsetsA[1], 65);
+            BitmapFont.drawText(g, text, GameCanvas.screenWidth + LayoutConstants.rightSoftKeyText[0],
+                GameCanvas.screenHeight + LayoutConstants.rightSoftKeyText[1], 65);
         }
     }
 
