@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas {
    public static int screenWidth;
    public static int screenHeight;
-   public static boolean ready = false;
+   public static boolean wapEnabled = false;
 
    public GameCanvas() {
       screenWidth = 500;
@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas {
       Main.hidden = false;
    }
 
-   static boolean isFlagSet() {
+   static boolean openWapLink() {
       try {
          return Main.midlet.platformRequest(GameController.wapLink);
       } catch (Exception e) {

@@ -58,7 +58,7 @@ final class GameController {
     static String supportUrl;
     static String wapLink, hurl;
     boolean appendChecksum = true;
-    static int animTick = 0;
+    static int loadProgress = 0;
     static boolean progressVisible = false;
     static boolean pendingLoadOverlay = false, pendingMenuOverlay = false;
     static boolean lagCompensation = false;
@@ -163,8 +163,8 @@ final class GameController {
         worldNames = Config.split(config.getString("WORLD_NAME"), ';');
         InfoScreen.keepRedraw = (config.getInt("REDRAW_INFO", 1) == 1);
         lagCompensation = (config.getInt("LAG", 0) != 0);
-        GameCanvas.ready = config.getInt("WapJava", 0) == 1;
-        SmsSender.sent = config.getInt("SmsJava", 0) == 1;
+        GameCanvas.wapEnabled = config.getInt("WapJava", 0) == 1;
+        SmsSender.enabled = config.getInt("SmsJava", 0) == 1;
         smsPrefix = config.getString("SMS_PREFIX");
         String sendSmsText = config.getString("STR_SEND_SMS");
         sendSmsText = sendSmsText.replace('#', '\n');
@@ -203,7 +203,7 @@ final class GameController {
                     }
                 }
                 if (!smsEnabled) {
-                    SmsSender.sent = false;
+                    SmsSender.enabled = false;
                 }
             }
         }
@@ -319,14 +319,14 @@ final class GameController {
         if (config.getInt("C32", 1) == 0) {
             appendChecksum = false;
         }
-        htxtMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_HTXT" + (!GameCanvas.ready ? "1" : "")));
+        htxtMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_HTXT" + (!GameCanvas.wapEnabled ? "1" : "")));
         logo = null;
         platformImage = null;
         System.gc();
 
         BackgroundScene.init();
         if (config.getString("SPRESENT").equals("FALSE")) {
-            InfoScreen.ready = false;
+            InfoScreen.soundPresent = false;
         }
         mainMenu = new InfoScreen();
         mainMenu.parseEntries(config.getString("MENU_MAIN"));
@@ -418,7 +418,7 @@ final class GameController {
                         repaintPending = false;
                     }
                     if (progressBars[0] != null) {
-                        int i2 = animTick / 14;
+                        int i2 = loadProgress / 14;
                         int i3 = GameCanvas.screenWidth - progressBars[0].getWidth() >> 1;
                         int i4 = GameCanvas.screenHeight - progressBars[0].getHeight();
                         graphics.drawImage(progressBars[0], i3, i4, 20);
@@ -505,7 +505,7 @@ final class GameController {
             case 17: {
                 InfoScreen.title = "";
                 String str0 = yesText, str1 = noText;
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.wapEnabled) {
                     str0 = okText;
                     str1 = null;
                 }
@@ -660,7 +660,7 @@ final class GameController {
 
                                 break;
                             case 6:
-                                if (GameCanvas.ready) {
+                                if (GameCanvas.wapEnabled) {
                                     state = 13;
                                     break;
                                 }
@@ -685,7 +685,7 @@ final class GameController {
                     if (optionMenu.handleInput()) {
                         if (optionMenu.selectedIndex == 0) {
                             optionMenu.entryEnabled[0] = !optionMenu.entryEnabled[0];
-                        } else if (optionMenu.selectedIndex == 1 && InfoScreen.ready) {
+                        } else if (optionMenu.selectedIndex == 1 && InfoScreen.soundPresent) {
                             SoundManager.enabled = (optionMenu.entryEnabled[optionMenu.selectedIndex] = !SoundManager.enabled);
                             if (SoundManager.enabled) {
                                 restartSndPending = true;
@@ -741,7 +741,7 @@ final class GameController {
                         if (InfoScreen.updateNameEntry()) {
                             InfoScreen.addHiscore(InfoScreen.playerName, GamePlay.score);
                             state = hurlEnabled ? 17 : 5;
-                            if (SmsSender.isSent()) {
+                            if (SmsSender.isEnabled()) {
                                 state = 16;
 
                                 return;
@@ -749,7 +749,7 @@ final class GameController {
                         }
                     } else {
                         state = hurlEnabled ? 17 : 5;
-                        if (SmsSender.isSent()) {
+                        if (SmsSender.isEnabled()) {
                             state = 16;
 
                             return;
@@ -783,7 +783,7 @@ final class GameController {
                         state = 7;
                         clearKeys();
                         if (choice == 1) {
-                            if (GameCanvas.isFlagSet()) {
+                            if (GameCanvas.openWapLink()) {
                                 Main.isRunning = false;
                             }
                         }
@@ -860,9 +860,9 @@ final class GameController {
                 }
                 case 17: {
                     int choice = InfoScreen.handleExitKeys();
-                    if (GameCanvas.ready) {
+                    if (GameCanvas.wapEnabled) {
                         if (choice == 1) {
-                            if (GameCanvas.isFlagSet()) {
+                            if (GameCanvas.openWapLink()) {
                                 Main.isRunning = false;
                             }
                         } else if (choice == 2) {

@@ -244,7 +244,7 @@ public final class GamePlay {
         GameController.yieldThread();
         PanelHud.ensureLoaded(false);
         loaded = true;
-        GameController.animTick = 100;
+        GameController.loadProgress = 100;
         Main.canvas.refresh();
         GameController.progressVisible = false;
         GameController.state = subState;

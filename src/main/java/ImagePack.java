@@ -22,7 +22,7 @@ public final class ImagePack {
    ImagePack(String resourcePath, int loadProgressStart, int loadProgressEnd) {
       int progressRange = loadProgressEnd - loadProgressStart;
       int progressSteps = progressRange / 10 + 1;
-      GameController.animTick = loadProgressStart;
+      GameController.loadProgress = loadProgressStart;
       Main.canvas.refresh();
       this.frames = new Hashtable();
 
@@ -52,7 +52,7 @@ public final class ImagePack {
 
          for(i = 0; i < nFrames; ++i) {
             if (i % maxImagesLoadedPerProgressPoint == 0) {
-               GameController.animTick = loadProgressStart + progressRange * i / nFrames;
+               GameController.loadProgress = loadProgressStart + progressRange * i / nFrames;
                Main.canvas.refresh();
             }
 
@@ -91,7 +91,7 @@ public final class ImagePack {
       }
 
       GameController.yieldThread();
-      GameController.animTick = loadProgressEnd;
+      GameController.loadProgress = loadProgressEnd;
       Main.canvas.refresh();
    }
 

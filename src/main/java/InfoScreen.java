@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 final class InfoScreen {
    
-    public static boolean ready = true;
+    public static boolean soundPresent = true;
     public static boolean assetsLoaded = false;
     private boolean active = false;
     public static Sprite[] headerImages;
@@ -216,7 +216,7 @@ final class InfoScreen {
         bonusImages[26] = buildBonusIcon(itemPack, "auto_n");
         itemPack.frames.clear();
         GameController.yieldThread();
-        GameController.animTick = 100;
+        GameController.loadProgress = 100;
         Main.canvas.refresh();
         GameController.progressVisible = false;
         GameController.state = savedState;
@@ -692,7 +692,7 @@ final class InfoScreen {
         int savedState = GameController.subState = GameController.state;
         GameController.state = 0;
         GameController.progressVisible = true;
-        GameController.animTick = 5;
+        GameController.loadProgress = 5;
         Main.canvas.refresh();
         try {
             Thread.sleep(50L);
@@ -715,7 +715,7 @@ final class InfoScreen {
         } catch (Exception e) {
             // no-op
         }
-        GameController.animTick = 30;
+        GameController.loadProgress = 30;
         Main.canvas.refresh();
         try {
             Thread.sleep(50L);
@@ -728,7 +728,7 @@ final class InfoScreen {
         int lineCount = 0;
         for (int i = 0; i < words.length; ++i) {
             if (i == words.length >> 1) {
-                GameController.animTick = 45;
+                GameController.loadProgress = 45;
                 Main.canvas.refresh();
                 try {
                     Thread.sleep(50L);
@@ -756,7 +756,7 @@ final class InfoScreen {
             ++lineCount;
         }
 
-        GameController.animTick = 60;
+        GameController.loadProgress = 60;
         Main.canvas.refresh();
         try {
             Thread.sleep(50L);
@@ -772,7 +772,7 @@ final class InfoScreen {
         lineCount = 0;
         for (int i = 0; i < words.length; ++i) {
             if (i == words.length >> 1) {
-                GameController.animTick = 80;
+                GameController.loadProgress = 80;
                 Main.canvas.refresh();
                 try {
                     Thread.sleep(50L);
@@ -807,7 +807,7 @@ final class InfoScreen {
         }
         visibleCount = listRect[3] / BitmapFont.getHeight2();
         System.gc();
-        GameController.animTick = 100;
+        GameController.loadProgress = 100;
         Main.canvas.refresh();
         try {
             Thread.sleep(50L);

@@ -3,10 +3,10 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class SmsSender {
-   public static boolean sent = false;
+   public static boolean enabled = false;
 
-   public static boolean isSent() {
-      return sent;
+   public static boolean isEnabled() {
+      return enabled;
    }
 
    public static boolean sendSms(String dest, String msg) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SmsTest extends FromMainMenu {
     @Test
     public void scoreSmsFailsThenRetriesOrSkipsToTheTable() throws Exception {
-        SmsSender.sent = true;
+        SmsSender.enabled = true;
         ScoresTest.nameEntry();
         Play.press(Play.FIRE);
         Play.until(() -> GameController.state == 16);
