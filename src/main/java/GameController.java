@@ -127,10 +127,10 @@ final class GameController {
         reinitSndInPause = (config.getInt("reinitSndInPause", 0) == 1);
         Main.tick = config.getInt("TICK", 70);
 
-        KeyInput.softKeyLeft = config.getInt("LSK1", -6);
-        KeyInput.keyZero = config.getInt("LSK2", 0);
-        KeyInput.softKeyRight = config.getInt("RSK1", -7);
-        KeyInput.keyZeroAlt = config.getInt("RSK2", 0);
+        KeyInput.leftSoftKey = config.getInt("LSK1", -6);
+        KeyInput.leftSoftKey2 = config.getInt("LSK2", 0);
+        KeyInput.rightSoftKey = config.getInt("RSK1", -7);
+        KeyInput.rightSoftKey2 = config.getInt("RSK2", 0);
         results = Config.split(config.getString("STR_RESULTS"), ';');
 
         helpText = config.getString("STR_HELP");

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyInput {
-	public static int softKeyLeft = -6;
-	public static int keyZero = 0;
-	public static int softKeyRight = -7;
-	public static int keyZeroAlt = 0;
+	public static int leftSoftKey = -6;
+	public static int leftSoftKey2 = 0;
+	public static int rightSoftKey = -7;
+	public static int rightSoftKey2 = 0;
 	
 	public static boolean left = false;
 	public static boolean right = false;
@@ -22,11 +22,11 @@ public final class KeyInput {
 			return;
 		}
 		
-		if ((keyCode == softKeyLeft) || (keyCode == keyZero)) {
+		if ((keyCode == leftSoftKey) || (keyCode == leftSoftKey2)) {
 			leftSoft = keyState;
 			return;
 			
-		} else if ((keyCode == softKeyRight) || (keyCode == keyZeroAlt)) {
+		} else if ((keyCode == rightSoftKey) || (keyCode == rightSoftKey2)) {
 			back = keyState;
 			return;
 			
