@@ -271,10 +271,10 @@ final class GameController {
         } catch (Exception e) {
         }
         InfoScreen.layout(false);
-        quitGameMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_QUIT_GAME"));
-        wapOpenMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_WAP_OPEN"));
-        quitAppMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_QUIT_APP"));
-        sendSmsMenu = InfoScreen.addLines(InfoScreen.listRect[2], sendSmsText);
+        quitGameMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_QUIT_GAME"));
+        wapOpenMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_WAP_OPEN"));
+        quitAppMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_QUIT_APP"));
+        sendSmsMenu = InfoScreen.wrapText(InfoScreen.listRect[2], sendSmsText);
         if (config.values.get("SBLNum") != null) {
             String sbl_smsc = (String) (config.values.get("SBL_SMSC"));
             if (sbl_smsc != null && sbl_smsc.equals("n/a")) {
@@ -284,7 +284,7 @@ final class GameController {
                 String sblCost = config.getString("SBLCost");
                 String[] sblFullText = Config.split(config.getString("STR_SBL_Text"), '{');
                 sblFullText[1] = sblFullText[1].substring(2);
-                sblBuyMenu = InfoScreen.addLines(InfoScreen.listRect[2], sblFullText[0] + sblCost + sblFullText[1]);
+                sblBuyMenu = InfoScreen.wrapText(InfoScreen.listRect[2], sblFullText[0] + sblCost + sblFullText[1]);
                 buyNumber = config.getString("SBLNum");
                 buyText = config.getString("SBLText");
                 buyLabel = config.getString("STR_BUY");
@@ -303,7 +303,7 @@ final class GameController {
                         String[] sblCosts = Config.split(config.getString("SBLCost"), '|');
                         String[] sblFullText = Config.split(config.getString("STR_SBL_Text"), '{');
                         sblFullText[1] = sblFullText[1].substring(1);
-                        sblBuyMenu = InfoScreen.addLines(InfoScreen.listRect[2], sblFullText[0] + sblCosts[i] + sblFullText[1]);
+                        sblBuyMenu = InfoScreen.wrapText(InfoScreen.listRect[2], sblFullText[0] + sblCosts[i] + sblFullText[1]);
                         buyNumber = sblNumbers[i];
                         buyText = sblTexts[i];
                         buyLabel = config.getString("STR_BUY");
@@ -312,14 +312,14 @@ final class GameController {
                 }
             }
         }
-        smsOkMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_SMS_OK"));
-        smsFailMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_SMS_FL"));
-        sblFailMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_SBL_FAIL"));
+        smsOkMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_SMS_OK"));
+        smsFailMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_SMS_FL"));
+        sblFailMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_SBL_FAIL"));
         smsNumber = config.getString("SmsNumb");
         if (config.getInt("C32", 1) == 0) {
             appendChecksum = false;
         }
-        htxtMenu = InfoScreen.addLines(InfoScreen.listRect[2], config.getString("STR_HTXT" + (!GameCanvas.wapEnabled ? "1" : "")));
+        htxtMenu = InfoScreen.wrapText(InfoScreen.listRect[2], config.getString("STR_HTXT" + (!GameCanvas.wapEnabled ? "1" : "")));
         logo = null;
         platformImage = null;
         System.gc();

@@ -1213,7 +1213,7 @@ final class InfoScreen {
         return false;
     }
 
-    public static String[] addLines(int maxWidth, String text) {
+    public static String[] wrapText(int maxWidth, String text) {
         Vector lines = new Vector();
         String currentLine = "";
         int currentWidth = 0;

@@ -83,7 +83,7 @@ public final class PanelHud {
 
    public static void drawMessage(Graphics graphics, String iText, int lvn) {
       if (visible) {
-         String[] text = InfoScreen.addLines(86, iText);
+         String[] text = InfoScreen.wrapText(86, iText);
          int[] textY = new int[text.length];
          int[][] lvl = new int[][]{{LayoutConstants.levelPos[0][0], LayoutConstants.levelPos[0][1]}, {LayoutConstants.levelPos[1][0], LayoutConstants.levelPos[1][1]}};
          if (levelInfo == null) {

@@ -23,7 +23,7 @@ public class SmsTest extends FromMainMenu {
         Play.between(() -> {
             GameController.sblEnabled = true;
             GameController.buyLabel = "BUY";
-            GameController.sblBuyMenu = InfoScreen.addLines(InfoScreen.listRect[2], "UNLOCK THIS WORLD FOR 1 EUR BY SMS?");
+            GameController.sblBuyMenu = InfoScreen.wrapText(InfoScreen.listRect[2], "UNLOCK THIS WORLD FOR 1 EUR BY SMS?");
             GameController.worldMenu.entryEnabled[1] = false;
         });
         Play.choose(GameController.mainMenu, 0);
