@@ -12,8 +12,8 @@ public final class ImagePack {
    private static final int PNG_SIG2 = 218765834;
    private static final int PNG_IHDR_SIZE = 13;
    private static final int PNG_IHDR = 1229472850;
-   private static final int PNG_IHDR_BKL4W = 134414336;
-   private static final int PNG_BITS_VALUES = 0;
+   private static final int PNG_IHDR_PALETTE_8BIT = 134414336;
+   private static final int PNG_IHDR_INTERLACE = 0;
    private static final int PNG_IEND_1 = 1229278788;
    private static final int PNG_IEND_2 = -1371381630;
 
@@ -42,12 +42,12 @@ public final class ImagePack {
          in.readFully(pngHeader);
          short[] frameWidths = new short[nFrames];
          short[] frameHeights = new short[nFrames];
-         int[] alphaSizes = new int[nFrames];
+         int[] ihdrCrcs = new int[nFrames];
 
          for(i = 0; i < nFrames; ++i) {
             frameWidths[i] = in.readShort();
             frameHeights[i] = in.readShort();
-            alphaSizes[i] = in.readInt();
+            ihdrCrcs[i] = in.readInt();
          }
 
          for(i = 0; i < nFrames; ++i) {
@@ -67,9 +67,9 @@ public final class ImagePack {
             out.writeInt(PNG_IHDR);
             out.writeInt(frameWidths[i]);
             out.writeInt(frameHeights[i]);
-            out.writeInt(PNG_IHDR_BKL4W);
-            out.writeByte(PNG_BITS_VALUES);
-            out.writeInt(alphaSizes[i]);
+            out.writeInt(PNG_IHDR_PALETTE_8BIT);
+            out.writeByte(PNG_IHDR_INTERLACE);
+            out.writeInt(ihdrCrcs[i]);
             out.write(pngHeader);
             out.write(deflatedData);
             out.writeInt(0);
@@ -143,12 +143,12 @@ public final class ImagePack {
             in.readFully(pngHeader);
             short[] frameWidths = new short[nFrames];
             short[] frameHeights = new short[nFrames];
-            int[] alphaSizes = new int[nFrames];
+            int[] ihdrCrcs = new int[nFrames];
 
             for(i = 0; i < nFrames; ++i) {
                frameWidths[i] = in.readShort();
                frameHeights[i] = in.readShort();
-               alphaSizes[i] = in.readInt();
+               ihdrCrcs[i] = in.readInt();
             }
 
             for(i = 0; i < foundFrame; ++i) {
@@ -167,9 +167,9 @@ public final class ImagePack {
             out.writeInt(PNG_IHDR);
             out.writeInt(frameWidths[foundFrame]);
             out.writeInt(frameHeights[foundFrame]);
-            out.writeInt(PNG_IHDR_BKL4W);
-            out.writeByte(PNG_BITS_VALUES);
-            out.writeInt(alphaSizes[foundFrame]);
+            out.writeInt(PNG_IHDR_PALETTE_8BIT);
+            out.writeByte(PNG_IHDR_INTERLACE);
+            out.writeInt(ihdrCrcs[foundFrame]);
             out.write(pngHeader);
             out.write(deflatedData);
             out.writeInt(0);
