@@ -4,7 +4,7 @@ public final class BackgroundScene {
    private static ImagePack loader;
    private static Sprite[] backFrames = null;
    public static Sprite[] bubbleFrames = null;
-   public static long frameDelay = (long)GameController.processTick;
+   public static long frameDelay = GameController.processTick;
    public static long frameTimer;
    public static int scrollY = 0;
    public static int frameIndex = 0;
@@ -86,7 +86,7 @@ public final class BackgroundScene {
 
    public static void update() {
       if (InfoScreen.redrawPending && running) {
-         if (active & backFrames != null && (frameTimer -= (long)GameController.processTick) <= 0L) {
+         if (active & backFrames != null && (frameTimer -= GameController.processTick) <= 0L) {
             frameTimer = frameDelay;
             ++frameIndex;
             if (frameIndex >= backFrames.length) {

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class GameController {
@@ -211,7 +210,7 @@ final class GameController {
         wapLink = config.getString("WapLink");
         String deltaURL = config.getString("WAP_UJAD");
         if (!deltaURL.equals("FALSE") && !deltaURL.equals("WAP_UJAD")) {
-            String deltaURLUlrAddress = ((MIDlet) (Main.midlet)).getAppProperty(deltaURL);
+            String deltaURLUlrAddress = Main.midlet.getAppProperty(deltaURL);
             if (deltaURLUlrAddress != null) {
                 wapLink = deltaURLUlrAddress;
             }
@@ -533,7 +532,6 @@ final class GameController {
                 break;
             }
         }
-        System.currentTimeMillis();
     }
 
     final void update() {
@@ -833,7 +831,7 @@ final class GameController {
                         clearKeys();
                         if (choice == 1) {
                             // score report message, optionally followed by a checksum
-                            String string = ((MIDlet) (Main.midlet)).getAppProperty("PartnerID");
+                            String string = Main.midlet.getAppProperty("PartnerID");
                             if (string != null) {
                                 string = smsPrefix + string + " HBR2 " + GamePlay.score + " ";
                             } else {
@@ -909,8 +907,8 @@ final class GameController {
                         clearKeys();
                         if (choice == 1) {
                             String buyMessage = buyText;
-                            if (((MIDlet) (Main.midlet)).getAppProperty("HC-MP-suffix") != null) {
-                                buyMessage = buyText + " " + ((MIDlet) (Main.midlet)).getAppProperty("HC-MP-suffix");
+                            if (Main.midlet.getAppProperty("HC-MP-suffix") != null) {
+                                buyMessage = buyText + " " + Main.midlet.getAppProperty("HC-MP-suffix");
                             }
                             if (SmsSender.sendSms(buyNumber, buyMessage)) {
                                 worldMenu.entryEnabled[worldMenu.selectedIndex] = true;
@@ -933,7 +931,6 @@ final class GameController {
                 }
             }
         }
-        System.currentTimeMillis();
         frameTime = System.currentTimeMillis() - frameTime;
     }
 

@@ -152,7 +152,7 @@ public final class ImagePack {
             }
 
             for(i = 0; i < foundFrame; ++i) {
-               in.skip((long)in.readShort());
+               in.skip(in.readShort());
             }
 
             int deflatedDataSize = in.readShort();

@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 final class InfoScreen {
@@ -897,7 +896,7 @@ final class InfoScreen {
         for (int i = 1; i < lines; ++i) {
             textLines[offset + i] = "_img+";
         }
-        String version = ((MIDlet) Main.midlet).getAppProperty("MIDlet-Version");
+        String version = Main.midlet.getAppProperty("MIDlet-Version");
         if (version == null) {
             version = "1.0.0";
         }

@@ -78,10 +78,10 @@ public final class Main extends MIDlet implements Runnable {
 						game.pauseGame ();
 					}
 
-					sleepTime = (long)(tick - ((System.currentTimeMillis () - lastFrameTime)));
+					sleepTime = tick - ((System.currentTimeMillis () - lastFrameTime));
 					if (sleepTime > 0) {
 						try {
-							Thread.sleep ((long)sleepTime);
+							Thread.sleep (sleepTime);
 						} catch (InterruptedException e) {
 						}
 					} else {
