@@ -650,15 +650,9 @@ public final class GamePlay {
                 break;
             case 4:
                 Paddle.playerX = FixedMath.toFixed(5) - Math.abs(Paddle.width >> 1);
-                Ball[] ballArr;
-                int slot;
-                Ball ship;
                 if (balls == null) {
                     balls = new Ball[12];
-                    ballArr = balls;
-                    slot = 0;
-                    ship = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
-                    ballArr[slot] = ship;
+                    balls[0] = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                 } else {
                     int recycled = 0;
                     for (int idx = 0; idx < balls.length; idx++) {
@@ -679,10 +673,7 @@ public final class GamePlay {
                         }
                     }
                     if (recycled == 0) {
-                        ballArr = balls;
-                        slot = 0;
-                        ship = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
-                        ballArr[slot] = ship;
+                        balls[0] = new Ball(playfieldBottom + Paddle.playerX + ((Paddle.width >> 1)) - ballRadius, ballStartY, 270 + random.nextInt() % 50);
                     }
                 }
                 effects = new Animation[48];
@@ -842,7 +833,7 @@ public final class GamePlay {
                             }
                         }
                     }
-                    levelComplete = false | remaining == 0;
+                    levelComplete = remaining == 0;
                 }
                 for (int idx = 0; idx < balls.length; idx++) {
                     if (balls[idx] != null) {
@@ -1103,8 +1094,7 @@ public final class GamePlay {
                 }
                 boolean bounced = false;
                 boolean lost = false;
-                boolean leftWallHit;
-                boolean hitHoriz = (leftWallHit = false | balls[idx].posX - ballRadius < 0 & (balls[idx].angle > 90 & balls[idx].angle < 270))
+                boolean hitHoriz = balls[idx].posX - ballRadius < 0 & (balls[idx].angle > 90 & balls[idx].angle < 270)
                         | balls[idx].posX + (ballRadius << 1) >= FixedMath.toFixed(10) & (balls[idx].angle > 270 | balls[idx].angle < 90);
                 if (currentLevel != levelCount - 1) {
                     if (balls[idx].posY - ballRadius < FixedMath.toFixed(-2)) {
@@ -1224,10 +1214,6 @@ public final class GamePlay {
 
     private static boolean hitBrick(int col, int row, int ballIdx) {
         if (col >= 0 & col < 10 & row >= 0 & row < 6) {
-            int scratch1 = 0;
-            int scratch2 = 0;
-            int scratch3 = 0;
-            int scratch4 = 0;
             switch (levelGrid[currentLevel][row][col] & 0xF) {
                 case 0:
                     return false;
@@ -1321,8 +1307,6 @@ public final class GamePlay {
                     maxRow = (row + 2 > 6) ? 6 : row + 2;
                     for (int rr = minRow; rr < maxRow; rr++) {
                         for (int cc = minCol; cc < maxCol; cc++) {
-                            int base;
-                            int points;
                             switch (levelGrid[currentLevel][rr][cc] & 0xF) {
                                 case 6:
                                     breakIceRegion(cc, rr, balls[ballIdx].angle);
@@ -1331,18 +1315,14 @@ public final class GamePlay {
                                 case 8:
                                 case 9:
                                     bricks[levelGrid[currentLevel][rr][cc] >> 16].hit();
-                                    base = score;
-                                    points = 1;
-                                    score = base + points;
+                                    score += 1;
                                     continue;
                                 case 10:
                                     continue;
                                 case 1:
                                     levelGrid[currentLevel][rr][cc] = 0;
                                     bricksDestroyed++;
-                                    base = score;
-                                    points = 25;
-                                    score = base + points;
+                                    score += 25;
                                     continue;
                                 case 2:
                                 case 3:
@@ -1351,9 +1331,7 @@ public final class GamePlay {
                                     addEffect(1, cc, rr);
                                     levelGrid[currentLevel][rr][cc] = 0;
                                     bricksDestroyed++;
-                                    base = score;
-                                    points = 10;
-                                    score = base + points;
+                                    score += 10;
                                     continue;
                             }
                         }
@@ -1429,7 +1407,7 @@ public final class GamePlay {
                             if (rr + dr >= 0 & rr + dr < reached.length & cc + dc >= 0 & cc + dc < reached[0].length
                                     && reached[rr][cc] & !reached[rr + dr][cc + dc] & (levelGrid[currentLevel][rr + dr][cc + dc] & 0xFF) == 6) {
                                 reached[rr + dr][cc + dc] = true;
-                                changed = changed | true;
+                                changed = true;
                             }
                         }
                     }
