@@ -194,19 +194,19 @@ public final class GamePlay {
         paddleSprites = pack.getFrames("pl");
         paddleFrameSprites = new Sprite[3][];
         for (int idx = 0; idx < 3; idx++) {
-            paddleFrameSprites[idx] = pack.getFrames((new StringBuffer()).append("pl").append(idx).append("g").toString());
+            paddleFrameSprites[idx] = pack.getFrames("pl" + idx + "g");
         }
         paddleLeftExhaustSprites = pack.getFrames("plxle");
         paddleRightExhaustSprites = pack.getFrames("plxre");
         paddleCenterSprites = new Sprite[3][];
         for (int idx = 0; idx < 3; idx++) {
-            paddleCenterSprites[idx] = pack.getFrames((new StringBuffer()).append("pl").append(idx).append("ce").toString());
+            paddleCenterSprites[idx] = pack.getFrames("pl" + idx + "ce");
         }
         emptyBlockSprite = pack.getFrame("bl0");
         blockSprite = pack.getFrame("bl1");
         blockSprites = new Sprite[4][];
         for (int idx = 0; idx < 4; idx++) {
-            blockSprites[idx] = pack.getFrames((new StringBuffer()).append("bl").append(idx + 2).toString());
+            blockSprites[idx] = pack.getFrames("bl" + (idx + 2));
         }
         block6Sprites = pack.getFrames("bl6");
         bombSprites = pack.getFrames("bomb");
@@ -214,7 +214,7 @@ public final class GamePlay {
         teleportSpriteSet = pack.getFrames("teleport");
         sparkSprites = new Sprite[3][];
         for (int idx = 0; idx < 3; idx++) {
-            sparkSprites[idx] = pack.getFrames((new StringBuffer()).append("s").append(idx).append("-").toString());
+            sparkSprites[idx] = pack.getFrames("s" + idx + "-");
         }
         bonusSprites = new Sprite[3];
         bonusSprites[0] = pack.getFrame("bonus_b");
@@ -340,7 +340,7 @@ public final class GamePlay {
                 }
             }
         } catch (Exception e) {
-            System.out.println((new StringBuffer()).append("Error on GamePlay::initGame(...) :\n").append(e.getMessage()).toString());
+            System.out.println("Error on GamePlay::initGame(...) :\n" + e.getMessage());
         }
         try {
             stream.close();

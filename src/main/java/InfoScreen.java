@@ -964,7 +964,7 @@ final class InfoScreen {
         System.gc();
         if (!readHiscores()) {
             String defaults = "ZEUS,POSEIDON,HADES,ATHENA,APOLLO,ARES,HERMES,APHRODITE,DEMETRA,HERACLES";
-            hiscoreNames = Config.split("ZEUS,POSEIDON,HADES,ATHENA,APOLLO,ARES,HERMES,APHRODITE,DEMETRA,HERACLES", ',');
+            hiscoreNames = Config.split(defaults, ',');
             hiscoreScores = new int[hiscoreNames.length];
             for (int i = 0; i < hiscoreNames.length; ++i) {
                 hiscoreScores[i] = 100 - i * 10;
